@@ -1,0 +1,37 @@
+package com.brivalor.tritonapp.feed;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.brivalor.tritonapp.data.TdBundle;
+
+public abstract class FeedItemBundle extends TdBundle {
+
+    // Strings
+    public static final String STR_TITLE = "Title";
+    public static final String STR_DESCRIPTION = "Description";
+    public static final String STR_DESCRIPTION_HTML = "DescriptionHtml";
+    public static final String STR_FEED_TITLE = "FeedTitle";
+    public static final String STR_LINK_URL = "LinkUrl";
+    public static final String STR_MEDIA_URL = "MediaUrl";
+    public static final String STR_TIME_FORMAT = "TimeFormat";
+    public static final String STR_RAW_TIME = "RawTime";
+    public static final String STR_MIME_TYPE = "MimeType";
+    public static final String LONG_TIMESTAMP = "Timestamp";
+    public static final String IMAGEBUNDLE = "Image";
+    public static final String INT_FILE_SIZE = "FileSize";
+    public static final String INT_DURATION = "Duration";
+
+    public static void normalise(Bundle bundle) {
+        if (bundle == null) return;
+
+        if (TextUtils.isEmpty(bundle.getString(STR_ID))) {
+            String url = bundle.getString(STR_LINK_URL);
+            if (TextUtils.isEmpty(url)) {
+                bundle.putString(STR_ID, "id" + bundle.getString(STR_TITLE) + bundle.getString(STR_RAW_TIME));
+            } else {
+                bundle.putString(STR_ID, url);
+            }
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.brivalor.tritonapp.view;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+
+import androidx.annotation.ColorInt;
+
+import com.brivalor.tritonapp.app.TritonApp;
+
+/**
+ * A CompoundButton that supports skinning.<br>
+ * The view is skinned by the application when created and uses its text colors as foreground colors.
+ */
+public class TdCompoundButton extends CompoundButton implements Skinnable, TdCheckable {
+
+    // Listener
+    private boolean mBroadcasting;
+    private boolean mFromUi;
+    private com.brivalor.tritonapp.view.OnCheckedChangeListener mOnCheckedChangeListener;
+
+    // Skinning
+    private final SkinnableViewDelegate mSkinnableViewDelegate;
+
+
+    public TdCompoundButton(Context context) {
+        this(context, null);
+    }
+
+
+    public TdCompoundButton(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.buttonStyleToggle);
+    }
+
+
+    public TdCompoundButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
+
+        if (!isInEditMode()) {
+            ((TritonApp) context.getApplicationContext()).skin(this);
+        }
+    }
+
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mSkinnableViewDelegate.onAttachedToWindow();
+    }
+
+
+    @Override
+    public void onDetachedFromWindow() {
+        mSkinnableViewDelegate.onViewDetachedFromWindow();
+        super.onDetachedFromWindow();
+    }
+
+
+    @Override
+    public Drawable getBackground() {
+        return super.getBackground();
+    }
+
+    @Override
+    public int getBackgroundResource() {
+        return mSkinnableViewDelegate.getBackgroundResource();
+    }
+
+
+    @Override
+    public void setBackground(Drawable drawable) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            //noinspection deprecation
+            super.setBackgroundDrawable(drawable);
+        } else {
+            super.setBackground(drawable);
+        }
+    }
+
+
+    @Override
+    public void setBackgroundColor(@ColorInt int color) {
+        super.setBackgroundColor(color);
+    }
+
+
+    @Override
+    public ColorStateList getForegroundColors() {
+        return super.getTextColors();
+    }
+
+
+    @Override
+    public void setForegroundColor(ColorStateList colors) {
+        super.setTextColor(colors);
+    }
+
+
+    @Override
+    public void setForegroundColor(@ColorInt int color) {
+        super.setTextColor(color);
+    }
+
+
+    @Override
+    public boolean performClick() {
+        mFromUi = true;
+        return super.performClick();
+    }
+
+
+    @Override
+    public void setChecked(boolean checked) {
+        setChecked(checked, mFromUi);
+    }
+
+
+    protected void setChecked(boolean checked, boolean fromUser) {
+        if ((isChecked() != checked) && !mBroadcasting) {
+            mBroadcasting = true;
+            if (mOnCheckedChangeListener != null) {
+                mOnCheckedChangeListener.onCheckedChanged(this, checked, fromUser);
+            }
+            mBroadcasting = false;
+        }
+
+        mFromUi = false;
+        super.setChecked(checked);
+    }
+
+
+    @Override
+    public void setOnCheckedChangeListener(com.brivalor.tritonapp.view.OnCheckedChangeListener listener) {
+        mOnCheckedChangeListener = listener;
+    }
+}
