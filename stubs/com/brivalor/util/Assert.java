@@ -11,7 +11,7 @@ public class Assert {
     public static void fail(Throwable t)                      { fail(TAG, t); }
     public static void fail(String tag, Throwable t)          { Log.w(tag, t, "Assertion failed"); }
     public static void fail(String tag, String msg)           { Log.e(tag, "Assertion failed: " + msg); }
-    public static void failUnhandledValue(String tag, String value) { fail(tag, "Unhandled value: " + value); }
+    public static void failUnhandledValue(String tag, Object value) { fail(tag, "Unhandled value: " + value); }
     public static void failUnhandledValue(String tag, int value)    { fail(tag, "Unhandled value: " + value); }
 
     public static void assertNotNull(Object o)                { if (o == null) fail("Unexpected null"); }

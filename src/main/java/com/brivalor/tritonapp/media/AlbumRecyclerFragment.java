@@ -42,7 +42,7 @@ public abstract class AlbumRecyclerFragment extends RecyclerFragment  {
         Bundle args = new Bundle();
         args.putString("Class", getAlbumWidgetClass());
         args.putBundle(AlbumFragment.ARG_ALBUM, albumBundle);
-        args.putInt("Label", R.string.tritonApp_alarm_label);
+        args.putInt("Label", R.string.tritonApp_album_label);
 
         FragmentUtil.normalize(getActivity(), args);
         FragmentUtil.showWidgetInDialog(this, args);

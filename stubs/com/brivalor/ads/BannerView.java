@@ -1,0 +1,44 @@
+// Stand-in for the maker's com.brivalor.ads.BannerView (not available): an empty view with the banner
+// sizes and listener; there is no ad service, so it never loads a banner.
+package com.brivalor.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class BannerView extends FrameLayout {
+
+    public interface BannerListener {
+        void onBannerLoaded(BannerView bannerView);
+        void onBannerCleared(BannerView bannerView);
+        void onBannerError(BannerView bannerView, int errorCode);
+    }
+
+    public static final int ERROR_NO_INVENTORY = 1;
+
+    protected BannerListener mListener;
+    private int[] mBannerSizes = new int[0];
+
+
+    public BannerView(Context context) {
+        super(context);
+    }
+
+
+    public BannerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+
+    public void setListener(BannerListener listener)    { mListener = listener; }
+
+    /** Main size, then an optional fallback size. */
+    public void setBannerSize(int width, int height)   { mBannerSizes = new int[]{width, height}; }
+    public void setBannerSize(int width, int height, int fallbackWidth, int fallbackHeight) {
+        mBannerSizes = new int[]{width, height, fallbackWidth, fallbackHeight};
+    }
+
+    public void onPause()                               { }
+    public void onResume()                              { }
+    public void release()                               { mListener = null; }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the Nielsen App SDK's AppSdk (not available here): no measurement request is made, the
+// calls are logged (tag "NielsenAppSdk"). The opt-out page is the JVM property "brivalor.nielsenOptOutUrl"
+// (default http://nielsen.example/optout.html); its links "nielsenappsdk://1" (opt out) / "nielsenappsdk://0" come back to userOptOut.
+package com.nielsen.app.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.UUID;
+
+public class AppSdk {
+    private static final String TAG = "NielsenAppSdk";
+    private static AppSdk sInstance;
+
+    private final IAppNotifier mNotifier;
+    private final String mDeviceId = UUID.randomUUID().toString();
+    private boolean mOptOut;
+
+
+    private AppSdk(IAppNotifier notifier) {
+        mNotifier = notifier;
+    }
+
+
+    public static AppSdk getInstance(Context context, String configJson, IAppNotifier notifier) {
+        Log.i(TAG, "getInstance: " + configJson);
+        sInstance = new AppSdk(notifier);
+        return sInstance;
+    }
+
+
+    public static boolean isValid()             { return sInstance != null; }
+    public static String getMeterVersion()      { return "stand-in"; }
+    public String getNielsenId()                { return mDeviceId; }
+    public String getDeviceId()                 { return mDeviceId; }
+
+
+    public String userOptOutURLString() {
+        return System.getProperty("brivalor.nielsenOptOutUrl", "http://nielsen.example/optout.html");
+    }
+
+
+    public boolean userOptOut(String url) {
+        mOptOut = "nielsenappsdk://1".equals(url);
+        Log.i(TAG, "userOptOut: " + url + " -> optOut=" + mOptOut);
+        return true;
+    }
+
+
+    public void play(String json)                   { Log.i(TAG, "play: " + json); }
+    public void loadMetadata(String json)           { Log.i(TAG, "loadMetadata: " + json); }
+    public void setPlayheadPosition(long seconds)   { Log.v(TAG, "setPlayheadPosition: " + seconds); }
+    public void stop()                              { Log.i(TAG, "stop"); }
+}
