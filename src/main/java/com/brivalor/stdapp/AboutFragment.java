@@ -7,13 +7,22 @@ import android.view.ViewGroup;
 
 import com.brivalor.tritonapp.about.LicenseBundle;
 import com.brivalor.tritonapp.app.FragmentUtil;
+import com.brivalor.tritonapp.app.Widget;
 
 import java.util.ArrayList;
 
-public class AboutFragment extends com.brivalor.tritonapp.about.AboutFragment {
+public class AboutFragment extends com.brivalor.tritonapp.about.AboutFragment implements Widget {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.stdapp_about, container, false);
+    }
+
+    /**
+     * About is a main widget (MainActivity.getMainWidget) and always has something to show.
+     */
+    @Override
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
+        return true;
     }
 
     /**

@@ -92,8 +92,8 @@ public class PrintScreen {
                 if ((className != null) && (
                         className.equals("com.brivalor.stdapp.MediaHistoryWidget")
                         || className.equals("com.brivalor.stdapp.StationBrowserWidget")
-                        || className.equals("com.brivalor.stdapp.PodcastsWidget")
-                    || className.equals("com.brivalor.stdapp.NewsWidget"))) {
+                        || className.equals("com.brivalor.stdapp.feed.PodcastPagerFragment")
+                    || className.equals("com.brivalor.stdapp.feed.NewsPagerFragment"))) {
                     delay = 12000;
                 }
 

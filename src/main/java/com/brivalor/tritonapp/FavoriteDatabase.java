@@ -33,7 +33,7 @@ public abstract class FavoriteDatabase extends SQLiteOpenHelper
     protected static final String TAG = Log.makeTag(FavoriteDatabase.class.getSimpleName());
     private static final String[] ISFAVORITE_COLUMNS = {KEY_STR_ID};
 
-    protected static Context mContext;
+    protected Context mContext;
     private final String QUERY_SELECT_ALL_IDS = "SELECT " + KEY_STR_ID + " FROM " + getTableName();
     private final String[] mIsFavoriteSelectionArgs = new String[1];
 

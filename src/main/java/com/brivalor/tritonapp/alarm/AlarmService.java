@@ -209,6 +209,12 @@ public class AlarmService extends JobIntentService {
     private void enableAlarm() {
         if (!mEnabled) {
             mEnabled = true;
+            // Move a past alarm time to its next occurrence. (ex: alarm set to "6:30" yesterday)
+            if (mTimestamp < System.currentTimeMillis()) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(mTimestamp);
+                mTimestamp = createFutureTimestamp(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+            }
             updateAlarmManager();
             mLocalBroadcastManager.sendBroadcast(new Intent(ACTION_ENABLED));
         }

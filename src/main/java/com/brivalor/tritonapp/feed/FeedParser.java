@@ -329,7 +329,6 @@ public class FeedParser extends XmlParser {
 
                 if (eventType == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
-                    System.out.println(parser.getName());
                     if (tag == null) {
                         XmlPullParserUtil.skip(parser);
                     }else if (tag.equals("item")) {

@@ -38,7 +38,7 @@ public class FeedViewHolder extends ViewHolder {
     @SuppressWarnings("unchecked")
     protected Parser createEnhancer(Context context){
         FeedParser parser = new FeedParser(context);
-        parser.setEnhancerMode(isEnhancerEnabled());
+        parser.setEnhancerMode(true);
         return parser;
     }
 

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.brivalor.tritonapp.R;
-import com.brivalor.tritonapp.app.MainActivity;
+import com.brivalor.tritonapp.app.ApplicationUtil;
 
 public class TdAppFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "TdAppFirebaseMessagingService";
@@ -52,8 +52,7 @@ public class TdAppFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Construct intent that brings the app to front when clicking the notification
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = ApplicationUtil.createLauncherActivityIntent(this);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
             0 /* Request code */, intent,
             PendingIntent.FLAG_ONE_SHOT);

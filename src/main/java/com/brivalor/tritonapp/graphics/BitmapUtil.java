@@ -38,8 +38,8 @@ public abstract class BitmapUtil {
 
         final float scaleRatio;
         if (diffW <= 0 && diffH <= 0) {
-            float rH = (float) srcHeight / dstHeight;
-            float rW = (float) srcWidth / dstWidth;
+            float rH = (float) dstHeight / srcHeight;
+            float rW = (float) dstWidth / srcWidth;
             scaleRatio = Math.min(rH, rW);
         } else {
             float rH = (float) dstHeight / srcHeight;

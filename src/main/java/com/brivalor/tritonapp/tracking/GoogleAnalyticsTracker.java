@@ -48,6 +48,7 @@ public class GoogleAnalyticsTracker implements Tracker {
         mGaTracker.setAppVersion(ApplicationUtil.getVersionName(mContext));
 
         mSharedPreferences = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        googleAnalytics.setAppOptOut(getGoogleAnalyticsOptOutPreference()); // The SDK doesn't keep it across launches
 
         // Set debug mode
         int applicationFlags = mContext.getApplicationInfo().flags;

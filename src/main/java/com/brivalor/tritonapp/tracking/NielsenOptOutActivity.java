@@ -78,12 +78,12 @@ public class NielsenOptOutActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && url.indexOf("nielsen") == 0) {
                 bailOut(url);
-                return false;
+                return true;
             }
 
             // TODO Translate
             mDialog = ProgressDialog.show(NielsenOptOutActivity.this, "OptOut", "Loading...");
-            return true;
+            return false;
         }
     }
 }
