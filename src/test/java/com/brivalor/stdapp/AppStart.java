@@ -15,6 +15,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivalor.tritonapp.player.PlayerService;
 import com.brivalor.tritonapp.tracking.TrackingService;
@@ -57,6 +58,8 @@ class AppStart {
      * @param configVariant null for the sample config, else a file of stubs/content/apps.example/.../StdApp/ served as the app config
      */
     static ContentServer startServer(String configVariant) throws IOException {
+        // LocalBroadcastManager outlives a test, with the previous test's receivers: start it anew
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         File root = new File("stubs/content");
         if (configVariant != null) {
             Path tmp = Files.createTempDirectory("content");

@@ -25,7 +25,7 @@ import java.util.Properties;
 /**
  * Starts the program as the host does: the content server, MainActivity with StdApp, the privacy policy accepted;
  * prints the texts on screen and writes the screenshot to <build dir>/start.png.
- * Not a test (mvn test skips it): mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dbrivalor.debug=true]
+ * Not a test (mvn test skips it): mvn -q -B test -Dtest=Launcher [-Dbrivalor.debug=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

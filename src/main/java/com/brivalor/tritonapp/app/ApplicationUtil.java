@@ -93,13 +93,13 @@ public abstract class ApplicationUtil {
 
 
     /**
-     * Save the view as "title.png" in the given folder of the pictures directory.
+     * Save the view as "title.png" in the given folder of the app's pictures directory (no storage permission needed).
      */
     public static void takeScreenShots(View rootView, String folderName, String title) {
         final Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
         rootView.draw(new Canvas(bitmap));
 
-        final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName);
+        final File folder = new File(rootView.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), folderName);
         folder.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(folder, title + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

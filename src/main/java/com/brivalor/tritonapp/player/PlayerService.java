@@ -1946,6 +1946,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         // Pending intents
         mAppWidgetViews.setOnClickPendingIntent(R.id.tritonApp_player_button_root, mLauncherPendingIntent);
         mAppWidgetViews.setOnClickPendingIntent(R.id.tritonApp_playerViewHolder_button_playback, mTogglePlaybackPendingIntent);
+        applyAppWidgetChanges();
     }
 
     private void releaseAppWidget()
