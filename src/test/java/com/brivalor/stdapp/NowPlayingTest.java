@@ -82,7 +82,8 @@ public class NowPlayingTest {
         }
         assertEquals(List.of("City Rain", "Northern Lights", "Paper Boats"), titles);
 
-        // Selecting one shows its page, then its biography, images and discography
+        // Selecting one shows its page, then its biography, images and discography (once its row has enhanced it)
+        assertTrue(AppStart.idleUntil(() -> ((Bundle) list.getItemAtPosition(1)).getBoolean("NpeDone")));
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertTrue(AppStart.idleUntil(() -> widget.getPageCount() == 5));
         assertEquals(1, widget.getSelectedPageIdx());

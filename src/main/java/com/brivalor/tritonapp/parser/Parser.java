@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.brivalor.tritonapp.data.EnhanceableBundle;
+import com.brivalor.tritonapp.data.TdBundle;
 import com.brivalor.tritonapp.net.StringDownloader;
 import com.brivalor.util.Log;
 
@@ -116,12 +117,16 @@ public abstract class Parser {
 
 
     /**
-     * Keep the task result (main thread). In enhancer mode, the result is merged into the data bundle,
-     * which is then marked as enhanced.
+     * Keep the task result (main thread). In enhancer mode, the result is merged into the data bundle
+     * (its id kept), which is then marked as enhanced.
      */
     protected void syncTaskData(Bundle taskResult) {
         if (mEnhancerMode && mDataBundle != null) {
+            // The enhanced bundle keeps its own id
+            final String id = mDataBundle.getString(TdBundle.STR_ID);
             mDataBundle.putAll(taskResult);
+            if (id != null)
+                mDataBundle.putString(TdBundle.STR_ID, id);
             mDataBundle.putBoolean(EnhanceableBundle.BOOL_ENHANCED, true);
         }
         else {

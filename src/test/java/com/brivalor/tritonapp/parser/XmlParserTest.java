@@ -100,6 +100,7 @@ public class XmlParserTest {
                     Bundle bundle = new Bundle();
                     parser.require(XmlPullParser.START_TAG, sXmlNamespace, "rss");
                     bundle.putString("Root", parser.getName());
+                    bundle.putString("Id", "parsed");
                     while (parser.next() != XmlPullParser.END_DOCUMENT) {
                         if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().contains(":")) {
                             bundle.putString("Prefixed", parser.getName());

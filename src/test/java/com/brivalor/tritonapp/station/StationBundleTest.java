@@ -1,6 +1,5 @@
 package com.brivalor.tritonapp.station;
 
-import android.app.Application;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -9,7 +8,6 @@ import com.brivalor.tritonapp.data.TdBundle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +16,6 @@ import java.util.Collections;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StationBundleTest {
 
     @Test
