@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.brivalor.ads.BannerView (not available): an empty view with the banner
-// sizes and listener; there is no ad service, so it never loads a banner.
+// listener; there is no ad service, so it never loads a banner.
 package com.brivalor.ads;
 
 import android.content.Context;
@@ -17,12 +17,6 @@ public class BannerView extends FrameLayout {
     public static final int ERROR_NO_INVENTORY = 1;
 
     protected BannerListener mListener;
-    private int[] mBannerSizes = new int[0];
-
-
-    public BannerView(Context context) {
-        super(context);
-    }
 
 
     public BannerView(Context context, AttributeSet attrs) {
@@ -32,11 +26,9 @@ public class BannerView extends FrameLayout {
 
     public void setListener(BannerListener listener)    { mListener = listener; }
 
-    /** Main size, then an optional fallback size. */
-    public void setBannerSize(int width, int height)   { mBannerSizes = new int[]{width, height}; }
-    public void setBannerSize(int width, int height, int fallbackWidth, int fallbackHeight) {
-        mBannerSizes = new int[]{width, height, fallbackWidth, fallbackHeight};
-    }
+    /** Main size, then an optional fallback size: no banner is ever loaded, so they are not kept. */
+    public void setBannerSize(int width, int height)   { }
+    public void setBannerSize(int width, int height, int fallbackWidth, int fallbackHeight) { }
 
     public void onPause()                               { }
     public void onResume()                              { }

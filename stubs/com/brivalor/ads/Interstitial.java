@@ -33,7 +33,7 @@ public class Interstitial {
 
 
     public void showAd(AdRequestBuilder request) {
-        Log.d(TAG, "No ad service for: " + request);
+        Log.d(TAG, "No ad service: interstitial error");
         mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -8,11 +8,6 @@ import android.util.AttributeSet;
 
 public class SyncBannerView extends BannerView {
 
-    public SyncBannerView(Context context) {
-        super(context);
-    }
-
-
     public SyncBannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -22,7 +22,6 @@ public abstract class MediaPlayer {
     public static final int STATE_STOPPED    = 205;
     public static final int STATE_PAUSED     = 206;
 
-    public static final int INFO_ALTERNATE_MOUNT   = 270;
     public static final int INFO_DURATION_CHANGED  = 272;
     public static final int INFO_SEEKABLE_CHANGED  = 273;
 
@@ -44,7 +43,6 @@ public abstract class MediaPlayer {
     private int mPosition;          // Position when not playing
     private long mStartTime;        // elapsedRealtime() of position 0 while playing
     private Bundle mCuePoint;
-    private float mVolume = 1.0f;
     private final Runnable mCompletionRunnable = new Runnable() {
         @Override
         public void run() {
@@ -75,7 +73,7 @@ public abstract class MediaPlayer {
     public int getLastErrorCode()               { return mLastErrorCode; }
     public boolean isSeekable()                 { return mSeekable; }
     public int getDuration()                    { return mDuration; }
-    public void setVolume(float volume)         { mVolume = volume; }
+    public void setVolume(float volume)         { }     // No audio output here
 
     public void setOnCuePointReceivedListener(OnCuePointReceivedListener l) { mCuePointListener = l; }
     public void setOnStateChangedListener(OnStateChangedListener l)         { mStateListener = l; }
@@ -286,15 +284,11 @@ public abstract class MediaPlayer {
     public static String debugErrorToStr(int error) {
         switch (error) {
             case 0:   return "No error";
-            case 210: return "Connection failed";
-            case 211: return "Media error";
             case 213: return "Unexpected end of file";
             case 216: return "Invalid URL";
             case 217: return "Network error";
             case 404: return "Not found";
             case 408: return "Timeout";
-            case 453: return "Geoblocked";
-            case 503: return "Service unavailable";
             default:  return "Error: " + error;
         }
     }
@@ -302,7 +296,6 @@ public abstract class MediaPlayer {
 
     public static String debugInfoToStr(int info) {
         switch (info) {
-            case INFO_ALTERNATE_MOUNT:  return "Connected to alternate mount";
             case INFO_DURATION_CHANGED: return "Duration changed";
             case INFO_SEEKABLE_CHANGED: return "Seekable changed";
             default:                    return "Unknown info: " + info;

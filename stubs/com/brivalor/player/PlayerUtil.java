@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -38,9 +37,8 @@ public class PlayerUtil {
     }
 
 
-    /** A mount's stream: JVM property "brivalor.streamServerUrl" (default http://stream.example/) + mount + ".mp3". */
     static String getMountStreamUrl(String mount) {
-        return TextUtils.isEmpty(mount) ? null : System.getProperty("brivalor.streamServerUrl", "http://stream.example/") + mount + ".mp3";
+        return TextUtils.isEmpty(mount) ? null : "http://stream.example/" + mount + ".mp3";
     }
 
 
@@ -130,8 +128,6 @@ public class PlayerUtil {
             return 408;
         } else if (e instanceof MalformedURLException || e instanceof IllegalArgumentException) {
             return 216;
-        } else if (e instanceof EOFException) {
-            return 213;
         }
         return 217;
     }

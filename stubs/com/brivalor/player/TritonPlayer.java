@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.brivalor.player.TritonPlayer (not available): a station player when the
-// settings have a "station_mount", else a stream player on "stream_url". No cast device: the route is kept.
+// settings have a "station_mount", else a stream player on "stream_url".
 package com.brivalor.player;
 
 import android.content.Context;
@@ -9,16 +9,14 @@ import android.text.TextUtils;
 import androidx.mediarouter.media.MediaRouter;
 
 public class TritonPlayer extends MediaPlayer {
-    private MediaRouter.RouteInfo mMediaRoute;
-
 
     public TritonPlayer(Context context, Bundle settings) {
         super(context, settings);
     }
 
 
+    /** No cast device here: playback stays local. */
     public void setMediaRoute(MediaRouter.RouteInfo route) {
-        mMediaRoute = route;
     }
 
 

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,10 +35,10 @@ public class ContentServer implements HttpHandler {
     }
 
 
-    /** @param port The port to listen on, 0 for any free one (see {@link #getPort()}). */
-    public void start(int port) throws IOException {
+    /** Listens on a free port of the loopback address (see {@link #getPort()}). */
+    public void start() throws IOException {
         mExecutor = Executors.newCachedThreadPool();
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this);
         mServer.setExecutor(mExecutor);
         mServer.start();
@@ -60,28 +59,18 @@ public class ContentServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            // A proxy request carries the absolute URL; a direct one only the path and the Host header
+            // A proxy request carries the absolute URL
             final URI uri = exchange.getRequestURI();
-            String host = uri.getHost();
-            if (host == null) {
-                host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            }
-
-            final File file = new File(new File(mRoot, host), uri.getPath()).getCanonicalFile();
+            final File file = new File(new File(mRoot, String.valueOf(uri.getHost())), uri.getPath()).getCanonicalFile();
             if (!file.getPath().startsWith(mRoot.getCanonicalPath() + File.separator) || !file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
 
             final byte[] content = Files.readAllBytes(file.toPath());
-            final String type = URLConnection.guessContentTypeFromName(file.getName());
-            exchange.getResponseHeaders().set("Content-Type", (type == null) ? "application/octet-stream" : type);
-            final boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(200, head ? -1 : content.length);
-            if (!head) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(content);
-                }
+            exchange.sendResponseHeaders(200, content.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(content);
             }
         }
         finally {

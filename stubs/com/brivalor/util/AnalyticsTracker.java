@@ -1,12 +1,11 @@
-// Stand-in for the maker's com.brivalor.util.AnalyticsTracker (not available): records that it was
-// initialized and makes no request.
+// Stand-in for the maker's com.brivalor.util.AnalyticsTracker (not available): one tracker per process
+// that makes no request.
 package com.brivalor.util;
 
 import android.content.Context;
 
 public class AnalyticsTracker {
     private static AnalyticsTracker sTracker;
-    private boolean mInitialized;
 
 
     public static synchronized AnalyticsTracker getTracker(Context context, boolean create) {
@@ -18,11 +17,5 @@ public class AnalyticsTracker {
 
 
     public void initialize() {
-        mInitialized = true;
-    }
-
-
-    public boolean isInitialized() {
-        return mInitialized;
     }
 }

@@ -59,7 +59,6 @@ public class CircularSeekBar extends View {
 
 
     public void setOnSeekBarChangeListener(OnCircularSeekBarChangeListener l) { mListener = l; }
-    public int getMax()                         { return mMax; }
     public int getProgress()                    { return mProgress; }
     public int getCircleColor()                 { return mCirclePaint.getColor(); }
     public int getCircleProgressColor()         { return mProgressPaint.getColor(); }

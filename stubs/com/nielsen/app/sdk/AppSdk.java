@@ -1,6 +1,6 @@
 // Stand-in for the Nielsen App SDK's AppSdk (not available here): no measurement request is made, the
-// calls are logged (tag "NielsenAppSdk"). The opt-out page is the JVM property "brivalor.nielsenOptOutUrl"
-// (default http://nielsen.example/optout.html); its links "nielsenappsdk://1" (opt out) / "nielsenappsdk://0" come back to userOptOut.
+// calls are logged (tag "NielsenAppSdk"). The opt-out page http://nielsen.example/optout.html links
+// "nielsenappsdk://1" (opt out) / "nielsenappsdk://0", which come back to userOptOut.
 package com.nielsen.app.sdk;
 
 import android.content.Context;
@@ -12,19 +12,12 @@ public class AppSdk {
     private static final String TAG = "NielsenAppSdk";
     private static AppSdk sInstance;
 
-    private final IAppNotifier mNotifier;
     private final String mDeviceId = UUID.randomUUID().toString();
-    private boolean mOptOut;
-
-
-    private AppSdk(IAppNotifier notifier) {
-        mNotifier = notifier;
-    }
 
 
     public static AppSdk getInstance(Context context, String configJson, IAppNotifier notifier) {
         Log.i(TAG, "getInstance: " + configJson);
-        sInstance = new AppSdk(notifier);
+        sInstance = new AppSdk();
         return sInstance;
     }
 
@@ -36,13 +29,12 @@ public class AppSdk {
 
 
     public String userOptOutURLString() {
-        return System.getProperty("brivalor.nielsenOptOutUrl", "http://nielsen.example/optout.html");
+        return "http://nielsen.example/optout.html";
     }
 
 
     public boolean userOptOut(String url) {
-        mOptOut = "nielsenappsdk://1".equals(url);
-        Log.i(TAG, "userOptOut: " + url + " -> optOut=" + mOptOut);
+        Log.i(TAG, "userOptOut: " + url);
         return true;
     }
 

@@ -44,14 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part of the start, shared by the launcher and the tests: content server, proxy, MainActivity, idling. */
 class AppStart {
-    static final String CONFIG_DIR = "apps.example/android/config/StdApp/";
-    static final String[] GATE_DIALOGS = {"PrivacyPolicyDialog", "AppLoadingErrorDialog", "AppMovedDialog", "UninstallAppDialog", "UpdateAppDialog"};
+    private static final String CONFIG_DIR = "apps.example/android/config/StdApp/";
+    private static final String[] GATE_DIALOGS = {"PrivacyPolicyDialog", "AppLoadingErrorDialog", "AppMovedDialog", "UninstallAppDialog", "UpdateAppDialog"};
 
     /** The intents handed on to the created services, in order. */
     static final List<Intent> sStartedIntents = new ArrayList<>();
 
     private static final Map<String, Service> sServices = new HashMap<>();
-    private static Application sApp;
 
     /**
      * Starts the content server on stubs/content and points the JVM's http:// URLs at it.
@@ -73,7 +72,7 @@ class AppStart {
         }
 
         ContentServer server = new ContentServer(root);
-        server.start(0);
+        server.start();
         setProxy(server.getPort());
         return server;
     }
@@ -86,9 +85,8 @@ class AppStart {
 
 
     /** Android's part for the app's services: creates them, binds them and hands the started intents on (see idle()). */
-    static void createServices() {
+    private static void createServices() {
         Application app = RuntimeEnvironment.getApplication();
-        sApp = app;
         sServices.clear();
         sStartedIntents.clear();
         // androidx's MediaRouter outlives a test, the framework's router under it doesn't: start it anew
@@ -171,9 +169,6 @@ class AppStart {
     /** Idles the main looper and hands the intents started for the created services on to them (the others stay queued). */
     static void idle() {
         Application app = RuntimeEnvironment.getApplication();
-        if (sApp != app) {
-            sServices.clear();
-        }
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Intent> others = new ArrayList<>();

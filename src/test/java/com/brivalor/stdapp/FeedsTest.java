@@ -46,20 +46,15 @@ public class FeedsTest {
     }
 
     @Test
-    public void podcastEpisodesAreListedWithTitlesAndDurations() {
+    public void podcastEpisodesAreListedAndOnePlaysSeekable() {
         showFeeds("WSTD", PodcastPagerFragment.class);
         assertTrue(showsTexts("The Std Morning Show", "Std Weekend Countdown"));
 
         clickRow(FeedRecyclerFragment.class, 0);
         assertTrue(showsTexts("Morning Show: May 1", "12:34", "Morning Show: April 30", "1:02:03"));
         assertEquals(1, mPager.getSelectedPageIdx());
-    }
 
-    @Test
-    public void playingAnEpisodeSendsThePodcastSourceAndPlaysIt() {
-        showFeeds("WSTD", PodcastPagerFragment.class);
-        clickRow(FeedRecyclerFragment.class, 0);
-        assertTrue(showsTexts("1:02:03"));
+        // The episode's page plays it
         clickRow(FeedItemRecyclerFragment.class, 1);
         assertEquals(2, mPager.getSelectedPageIdx());
         View button = mActivity.findViewById(R.id.tritonApp_feedItem_button_playback);

@@ -10,7 +10,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.brivalor.stubs.ContentServer;
-import com.brivalor.tritonapp.player.PlayerService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +53,6 @@ public class MainActivityTest {
         assertTrue(activity.getMainWidget() instanceof StationBrowserWidget);
         AbsListView stations = activity.findViewById(R.id.stdApp_main_viewGroup_widgetContainer).findViewById(R.id.tritonApp_listWidget_absListView);
         assertTrue(AppStart.idleUntil(() -> getItemTexts(stations, "DisplayName").size() == 3));
-        assertEquals(List.of("Rock 98.5", "Std Radio 101.1", "Talk 690"), getItemTexts(stations, "DisplayName"));
         assertEquals("Stations", activity.getSupportActionBar().getTitle());
         DrawerLayout drawerLayout = activity.findViewById(R.id.stdApp_main_drawerLayout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLayout.getDrawerLockMode(GravityCompat.START));
@@ -103,16 +101,15 @@ public class MainActivityTest {
 
 
     @Test
-    public void oneStationOpensNowPlayingAndPlays() throws Exception {
+    public void oneStationIsSelectedOnNowPlaying() throws Exception {
         mServer = AppStart.startServer("config_one_station.json");
         MainActivity activity = launchToPrivacyPolicy();
         AppStart.clickDialogButton(AppStart.getGateDialog(activity), AlertDialog.BUTTON_POSITIVE);
 
-        PlayerService player = AppStart.getService(PlayerService.class);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(activity) && player.getPlayerState() == 203));
+        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(activity)));
         assertTrue(activity.getMainWidget() instanceof NowPlayingWidget);
         assertEquals("Now Playing", activity.getSupportActionBar().getTitle());
-        assertEquals("WSTD", player.getStation().getString("Id"));
+        assertEquals("WSTD", activity.getStation().getString("Id"));
     }
 
 

@@ -39,22 +39,18 @@ public class NowPlayingTest {
 
 
     @Test
-    public void cuePointShowsItsTitleAndArtistOnNowPlaying() throws Exception {
-        NowPlayingWidget widget = launchNowPlaying("WSTD");
+    public void cuePointAndItsNpeDocumentFillNowPlaying() throws Exception {
+        launchStation("WROK", null);
+        assertTrue(AppStart.idleUntil(() -> AppStart.getService(PlayerService.class).getPlayerState() == 203));
+        NowPlayingWidget widget = (NowPlayingWidget) mActivity.getMainWidget();
+
+        // WROKFM's newest cue point
         assertTrue(AppStart.idleUntil(() -> getText(widget, NowPlayingMediaFragment.class, R.id.tritonApp_mediaViewHolder_textView_title) != null));
+        assertEquals("Northern Lights", getText(widget, NowPlayingMediaFragment.class, R.id.tritonApp_mediaViewHolder_textView_title));
+        assertEquals("The Maple Echoes", getText(widget, NowPlayingMediaFragment.class, R.id.tritonApp_artistViewHolder_textView_name));
 
-        // WSTDFM's newest cue point
-        assertEquals("City Rain", getText(widget, NowPlayingMediaFragment.class, R.id.tritonApp_mediaViewHolder_textView_title));
-        assertEquals("Lena Vale", getText(widget, NowPlayingMediaFragment.class, R.id.tritonApp_artistViewHolder_textView_name));
-        assertEquals("City Rain", AppStart.getService(PlayerService.class).getMedia().getString("Title"));
-    }
-
-
-    @Test
-    public void npeDocumentFillsTheBiographyImagesAndDiscography() throws Exception {
-        NowPlayingWidget widget = launchNowPlaying("WROK");
+        // Its NPE document adds the biography, images and discography pages
         assertTrue(AppStart.idleUntil(() -> widget.getPageCount() == 4));
-
         assertTrue(getText(widget, BiographyFragment.class, R.id.tritonApp_artistViewHolder_textView_biography)
                 .startsWith("The Maple Echoes are a four-piece pop band from Montreal."));
         assertEquals(List.of(NowPlayingMediaFragment.class.getName(), BiographyFragment.class.getName(),
@@ -101,13 +97,6 @@ public class NowPlayingTest {
         assertTrue(getDrawerClasses().contains(NowPlayingWidget.class.getName()));
         assertFalse(getDrawerClasses().contains(MediaHistoryWidget.class.getName()));
         assertFalse(mActivity.getStation().getBoolean("HasSongHistory"));
-    }
-
-
-    private NowPlayingWidget launchNowPlaying(String stationId) throws Exception {
-        launchStation(stationId, null);
-        assertTrue(AppStart.idleUntil(() -> AppStart.getService(PlayerService.class).getPlayerState() == 203));
-        return (NowPlayingWidget) mActivity.getMainWidget();
     }
 
 

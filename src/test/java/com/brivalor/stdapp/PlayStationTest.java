@@ -23,7 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivalor.stubs.ContentServer;
 import com.brivalor.tritonapp.player.PlayerService;
-import com.brivalor.util.Log;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,11 +111,13 @@ public class PlayStationTest {
         assertTrue(shadowOf(mService).isForegroundStopped());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, session.getController().getPlaybackState().getState());
 
-        // The widget's toggle plays again; the player controls' button stops
+        // The widget's toggle plays again; the player controls' button stops, then starts the station again
         mApp.startService(new Intent(mApp, PlayerService.class).setAction(PlayerService.ACTION_TOGGLE_PLAYBACK));
         assertTrue(idleUntilState(203));
         button.performClick();
         assertTrue(idleUntilState(205));
+        button.performClick();
+        assertTrue(idleUntilState(203));
     }
 
     @Test
@@ -133,10 +133,19 @@ public class PlayStationTest {
 
     @Test
     public void stationWithPreRollPlaysAfterTheInterstitial() {
+        int sent = AppStart.sStartedIntents.size();
         mActivity.selectStation("WROK");
         assertTrue(idleUntilState(203));
-        assertFalse(ShadowLog.getLogsForTag(Log.makeTag("Interstitial")).isEmpty());
         assertEquals("WROK", mService.getStation().getString("Id"));
+
+        // The source is set without playing before the interstitial, and played once it has ended
+        List<Boolean> autoPlays = new ArrayList<>();
+        for (Intent intent : AppStart.sStartedIntents.subList(sent, AppStart.sStartedIntents.size())) {
+            if (PlayerService.ACTION_SET_SOURCE.equals(intent.getAction())) {
+                autoPlays.add(intent.getBooleanExtra(PlayerService.EXTRA_AUTO_PLAY, false));
+            }
+        }
+        assertEquals(List.of(false, true), autoPlays);
     }
 
     private Notification getNotification() {

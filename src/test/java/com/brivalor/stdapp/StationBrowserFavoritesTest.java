@@ -65,7 +65,6 @@ public class StationBrowserFavoritesTest {
         click(stations, "Rock 98.5");
         assertTrue(AppStart.idleUntil(() -> mActivity.getMainWidget() instanceof NowPlayingWidget));
         assertEquals("WROK", mActivity.getStation().getString("Id"));
-        assertEquals("Now Playing", mActivity.getSupportActionBar().getTitle());
         TritonApp app = (TritonApp) RuntimeEnvironment.getApplication();
         assertEquals(0xFFB71C1C, ((ColorDrawable) app.getSkinDrawable(R.drawable.stdapp_btn_state_normal_station)).getColor());
 

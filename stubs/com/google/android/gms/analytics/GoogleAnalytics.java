@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' GoogleAnalytics (not available here): one instance per process, the
-// opt-out and dry-run flags kept in memory; no request is made.
+// opt-out flag kept in memory; no request is made.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.content.Context;
 public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
     private boolean mAppOptOut;
-    private boolean mDryRun;
 
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
@@ -19,7 +18,7 @@ public class GoogleAnalytics {
 
 
     public Tracker newTracker(String trackingId)    { return new Tracker(trackingId); }
-    public void setDryRun(boolean dryRun)           { mDryRun = dryRun; }
+    public void setDryRun(boolean dryRun)           { }
     public void setAppOptOut(boolean optOut)        { mAppOptOut = optOut; }
     public boolean getAppOptOut()                   { return mAppOptOut; }
 }

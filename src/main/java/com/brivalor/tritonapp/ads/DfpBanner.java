@@ -14,11 +14,6 @@ import com.brivalor.tritonapp.station.StationBundle;
  */
 public class DfpBanner extends FrameLayout {
 
-    public DfpBanner(Context context) {
-        this(context, null);
-    }
-
-
     public DfpBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVisibility(View.GONE);
@@ -31,7 +26,6 @@ public class DfpBanner extends FrameLayout {
 
 
     public void loadAd(String adUnitId) {
-        setVisibility(View.GONE);
     }
 
 

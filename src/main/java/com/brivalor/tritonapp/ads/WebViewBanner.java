@@ -23,11 +23,6 @@ public class WebViewBanner extends FrameLayout implements View.OnClickListener {
     private String mClickableUrl;
 
 
-    public WebViewBanner(Context context) {
-        this(context, null);
-    }
-
-
     public WebViewBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
         mWebView = new WebView(context);

@@ -11,14 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.brivalor.tritonapp.R;
-import com.brivalor.util.Log;
 
 /**
  * The app is replaced by the app of the "NewPackage" argument: install it, then leave.
  */
 public class AppReplacedDialog extends DialogFragment {
-    private static final String TAG = Log.makeTag("AppReplacedDialog");
-
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -29,12 +26,7 @@ public class AppReplacedDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final String newPackage = getArguments().getString("NewPackage");
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + newPackage)));
-                }
-                catch (android.content.ActivityNotFoundException e) {
-                    Log.w(TAG, e);
-                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + newPackage)));
                 getActivity().finish();
             }
         });

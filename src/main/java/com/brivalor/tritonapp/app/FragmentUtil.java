@@ -63,15 +63,12 @@ public abstract class FragmentUtil {
      */
     public static void showWidgetInDialog(Fragment caller, Bundle widgetBundle) {
         final FragmentActivity activity = caller.getActivity();
-        if (activity == null || widgetBundle == null)
+        if (activity == null)
             return;
 
-        String tag = widgetBundle.getString("Id");
-        if (TextUtils.isEmpty(tag))
-            tag = widgetBundle.getString("Class");
-
+        normalize(activity, widgetBundle);
         final WidgetDialogFragment dialog = new WidgetDialogFragment();
         dialog.setArguments(widgetBundle);
-        dialog.show(activity.getSupportFragmentManager(), tag);
+        dialog.show(activity.getSupportFragmentManager(), widgetBundle.getString("Id"));
     }
 }

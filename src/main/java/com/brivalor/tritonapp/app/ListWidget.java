@@ -13,13 +13,12 @@ import androidx.fragment.app.Fragment;
 import com.brivalor.tritonapp.R;
 
 /**
- * Widget showing a list: the layout holds an AbsListView (tritonApp_listWidget_absListView or
- * android:id/list) and optional empty and loading views.
+ * Widget showing a list: the layout holds an AbsListView (tritonApp_listWidget_absListView) and
+ * an optional loading view.
  */
 public abstract class ListWidget extends Fragment implements Widget {
     private ListAdapter mListAdapter;
     private AbsListView mAbsListView;
-    private View mEmptyView;
     private View mLoadingView;
     private boolean mListLoading = true;
 
@@ -28,8 +27,7 @@ public abstract class ListWidget extends Fragment implements Widget {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(getLayout(), container, false);
 
-        mAbsListView = (AbsListView) findView(view, R.id.tritonApp_listWidget_absListView, android.R.id.list);
-        mEmptyView = findView(view, R.id.tritonApp_listWidget_view_empty, android.R.id.empty);
+        mAbsListView = (AbsListView) view.findViewById(R.id.tritonApp_listWidget_absListView);
         mLoadingView = view.findViewById(R.id.tritonApp_listWidget_view_loading);
 
         if (mAbsListView != null) {
@@ -51,7 +49,6 @@ public abstract class ListWidget extends Fragment implements Widget {
     @Override
     public void onDestroyView() {
         mAbsListView = null;
-        mEmptyView = null;
         mLoadingView = null;
         super.onDestroyView();
     }
@@ -69,15 +66,13 @@ public abstract class ListWidget extends Fragment implements Widget {
 
 
     /**
-     * Show the loading view, or else the list or its empty view.
+     * Show or hide the loading view.
      */
     public void setListLoading(boolean show) {
         mListLoading = show;
 
         if (mLoadingView != null)
             mLoadingView.setVisibility(show ? View.VISIBLE : View.GONE);
-        if (mEmptyView != null)
-            mEmptyView.setVisibility(!show && (mListAdapter == null || mListAdapter.isEmpty()) ? View.VISIBLE : View.GONE);
     }
 
 
@@ -124,11 +119,5 @@ public abstract class ListWidget extends Fragment implements Widget {
             if (checkedIdx != AbsListView.INVALID_POSITION)
                 mAbsListView.setItemChecked(checkedIdx, false);
         }
-    }
-
-
-    private static View findView(View rootView, int id, int defaultId) {
-        final View view = rootView.findViewById(id);
-        return (view != null) ? view : rootView.findViewById(defaultId);
     }
 }

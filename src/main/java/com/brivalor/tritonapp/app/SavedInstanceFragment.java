@@ -6,12 +6,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.brivalor.util.Log;
+
 /**
  * Keeps the activity's saved state out of the system bundle (avoids TransactionTooLargeException).
  * The state is kept in memory until the activity is created again; it is dropped when the activity finishes.
  */
 public class SavedInstanceFragment extends Fragment {
-    private static final String TAG = "SavedInstanceFragment";
+    private static final String TAG = Log.makeTag("SavedInstanceFragment");
     private static Bundle sData;
 
 

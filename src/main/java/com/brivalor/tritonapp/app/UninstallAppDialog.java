@@ -11,14 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.brivalor.tritonapp.R;
-import com.brivalor.util.Log;
 
 /**
  * The app is discontinued: uninstall it, then leave.
  */
 public class UninstallAppDialog extends DialogFragment {
-    private static final String TAG = Log.makeTag("UninstallAppDialog");
-
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -28,12 +25,7 @@ public class UninstallAppDialog extends DialogFragment {
         builder.setPositiveButton(R.string.tritonApp_uninstallApp_uninstall, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + getActivity().getPackageName())));
-                }
-                catch (android.content.ActivityNotFoundException e) {
-                    Log.w(TAG, e);
-                }
+                startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + getActivity().getPackageName())));
                 getActivity().finish();
             }
         });

@@ -12,14 +12,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.brivalor.tritonapp.R;
-import com.brivalor.util.Log;
 
 /**
  * The app is older than the config's minimum version: update it, then leave.
  */
 public class UpdateAppDialog extends DialogFragment {
-    private static final String TAG = Log.makeTag("UpdateAppDialog");
-
     /**
      * @return false when the app's version code is below the config's "MinVersionCode" (0 when missing)
      */
@@ -44,12 +41,7 @@ public class UpdateAppDialog extends DialogFragment {
         builder.setPositiveButton(R.string.tritonApp_updateApp_update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationUtil.getGooglePlayAppUrl(getActivity()))));
-                }
-                catch (android.content.ActivityNotFoundException e) {
-                    Log.w(TAG, e);
-                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationUtil.getGooglePlayAppUrl(getActivity()))));
                 getActivity().finish();
             }
         });

@@ -20,7 +20,7 @@ public class WidgetDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Bundle widgetBundle = getArguments();
-        final int labelResId = (widgetBundle == null) ? 0 : widgetBundle.getInt("Label");
+        final int labelResId = widgetBundle.getInt("Label");
         if (getDialog() != null) {
             if (labelResId != 0)
                 getDialog().setTitle(labelResId);
@@ -31,7 +31,7 @@ public class WidgetDialogFragment extends DialogFragment {
         final FrameLayout widgetContainer = new FrameLayout(inflater.getContext());
         widgetContainer.setId(R.id.tritonApp_widgetDialog_viewGroup_widget);
 
-        if (savedInstanceState == null && widgetBundle != null) {
+        if (savedInstanceState == null) {
             final Fragment widget = FragmentUtil.instantiateFromBundle(getActivity(), widgetBundle);
             if (widget != null)
                 getChildFragmentManager().beginTransaction().add(R.id.tritonApp_widgetDialog_viewGroup_widget, widget).commit();

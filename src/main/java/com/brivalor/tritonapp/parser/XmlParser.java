@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.brivalor.tritonapp.content.ResourcesUtil;
 import com.brivalor.util.Log;
 import com.brivalor.util.XmlPullParserUtil;
 
@@ -74,11 +73,6 @@ public abstract class XmlParser extends Parser {
         @Override
         protected Bundle doInBackgroundParse(Object... params) {
 
-            // Set data
-            if (mContentFile != null) {
-                mContentStr = ResourcesUtil.readFileContent(mContentFile);
-            }
-
             // Error - No data
             if (mContentStr == null) {
                 return createEmptyDataBundle(4003);
@@ -98,7 +92,7 @@ public abstract class XmlParser extends Parser {
                 xmlParserData.putInt(KEY_INT_RESULT, 4000);
                 return xmlParserData;
             }
-            catch (XmlPullParserException | IOException | RuntimeException e) {
+            catch (XmlPullParserException | IOException e) {
                 Log.e(getTag(), e.toString());
                 return createEmptyDataBundle(4003);
             }

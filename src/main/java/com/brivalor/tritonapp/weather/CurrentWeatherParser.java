@@ -19,8 +19,6 @@ import org.json.JSONObject;
  * "weather": [{"description"}].
  */
 public class CurrentWeatherParser extends WeatherParser {
-    private Bundle mWeather;
-
 
     public CurrentWeatherParser(Context context) {
         super(context);
@@ -33,14 +31,8 @@ public class CurrentWeatherParser extends WeatherParser {
     }
 
 
-    @Override
-    protected void syncTaskData(Bundle taskResult) {
-        mWeather = taskResult;
-    }
-
-
     public Bundle getWeather() {
-        return mWeather;
+        return getDataBundle();
     }
 
 

@@ -26,7 +26,7 @@ public class XmlParserTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer.start(0);
+        mServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
     }

@@ -33,15 +33,6 @@ public class ArtistEnhancer extends NpeParser {
     }
 
 
-    /**
-     * The artist has already been enhanced by the NPE (flag set by NpeParser).
-     */
-    public boolean isAlreadyEnhanced() {
-        Bundle artist = getDataBundle();
-        return (artist != null) && artist.getBoolean("NpeDone");
-    }
-
-
 
     private static class ArtistEnhancerTask extends NpeParserTask {
 
