@@ -45,8 +45,7 @@ public class AboutTest {
         mServer = AppStart.startServer(null);
         mController = AppStart.launch(new Intent(Intent.ACTION_MAIN));
         mActivity = mController.get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(mActivity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(mActivity)));
+        AppStart.accept(mActivity);
         mActivity.selectStation("WSTD");
         // The contact links come with the station's web admin XML
         assertTrue(AppStart.idleUntil(() -> mActivity.getStation().containsKey("ContactLinks")));

@@ -1,7 +1,6 @@
 package com.brivalor.stdapp;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -78,8 +77,7 @@ public class AlarmTest {
         mServer = AppStart.startServer(null);
         mController = AppStart.launch(new Intent(Intent.ACTION_MAIN));
         mActivity = mController.get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(mActivity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(mActivity)));
+        AppStart.accept(mActivity);
         mPlayer = AppStart.getService(PlayerService.class);
         mAlarmManager = shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE));
         runServices();

@@ -133,6 +133,13 @@ class AppStart {
     }
 
 
+    /** Accepts the privacy policy shown at the first launch and idles until the app has loaded. */
+    static void accept(MainActivity activity) {
+        clickDialogButton(getGateDialog(activity), AlertDialog.BUTTON_POSITIVE);
+        org.junit.Assert.assertTrue(idleUntil(() -> isLoaded(activity)));
+    }
+
+
     /** Clicks a button (e.g. AlertDialog.BUTTON_POSITIVE) of the dialog fragment and idles. */
     static void clickDialogButton(DialogFragment dialog, int which) {
         ((AlertDialog) dialog.getDialog()).getButton(which).performClick();

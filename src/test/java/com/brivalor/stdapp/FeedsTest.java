@@ -1,6 +1,5 @@
 package com.brivalor.stdapp;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -34,8 +33,7 @@ public class FeedsTest {
     public void setUp() throws Exception {
         mServer = AppStart.startServer(null);
         mActivity = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(mActivity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(mActivity)));
+        AppStart.accept(mActivity);
     }
 
     @After

@@ -48,8 +48,7 @@ public class MainActivityTest {
 
         // Accept shows the station browser with the stations, on the default station (drawer locked)
         MainActivity activity = launchToPrivacyPolicy();
-        AppStart.clickDialogButton(AppStart.getGateDialog(activity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(activity)));
+        AppStart.accept(activity);
         assertTrue(activity.getMainWidget() instanceof StationBrowserWidget);
         AbsListView stations = activity.findViewById(R.id.stdApp_main_viewGroup_widgetContainer).findViewById(R.id.tritonApp_listWidget_absListView);
         assertTrue(AppStart.idleUntil(() -> getItemTexts(stations, "DisplayName").size() == 3));
@@ -104,9 +103,7 @@ public class MainActivityTest {
     public void oneStationIsSelectedOnNowPlaying() throws Exception {
         mServer = AppStart.startServer("config_one_station.json");
         MainActivity activity = launchToPrivacyPolicy();
-        AppStart.clickDialogButton(AppStart.getGateDialog(activity), AlertDialog.BUTTON_POSITIVE);
-
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(activity)));
+        AppStart.accept(activity);
         assertTrue(activity.getMainWidget() instanceof NowPlayingWidget);
         assertEquals("Now Playing", activity.getSupportActionBar().getTitle());
         assertEquals("WSTD", activity.getStation().getString("Id"));
@@ -118,8 +115,7 @@ public class MainActivityTest {
         mServer = AppStart.startServer(null);
         Intent deepLink = new Intent(Intent.ACTION_VIEW).putExtra("com.brivalor.intent.extra.STATION_ID", "WROK");
         MainActivity activity = AppStart.launch(deepLink).get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(activity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(activity)));
+        AppStart.accept(activity);
         assertEquals("WROK", activity.getStation().getString("Id"));
         assertTrue(activity.getMainWidget() instanceof NowPlayingWidget);
 

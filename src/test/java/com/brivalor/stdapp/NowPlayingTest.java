@@ -1,6 +1,5 @@
 package com.brivalor.stdapp;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -106,8 +105,7 @@ public class NowPlayingTest {
         Intent intent = (deepLinkStationId == null) ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW).putExtra("com.brivalor.intent.extra.STATION_ID", deepLinkStationId);
         mActivity = AppStart.launch(intent).get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(mActivity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(mActivity)));
+        AppStart.accept(mActivity);
         if (selectedStationId != null) {
             mActivity.selectStation(selectedStationId);
         }

@@ -1,6 +1,5 @@
 package com.brivalor.stdapp;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -59,8 +58,7 @@ public class PlayStationTest {
         }, new IntentFilter(PlayerService.ACTION_PLAYER_STATE_CHANGED));
 
         mActivity = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(mActivity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(mActivity)));
+        AppStart.accept(mActivity);
 
         mApp.bindService(new Intent(mApp, PlayerService.class), new ServiceConnection() {
             @Override

@@ -1,6 +1,5 @@
 package com.brivalor.stdapp;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -41,8 +40,7 @@ public class StationBrowserFavoritesTest {
     public void setUp() throws Exception {
         mServer = AppStart.startServer(null);
         mActivity = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(mActivity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(mActivity)));
+        AppStart.accept(mActivity);
     }
 
     @After

@@ -129,8 +129,7 @@ public class TrackingPushDebugTest {
     private MainActivity launch() throws Exception {
         mServer = AppStart.startServer(null);
         MainActivity activity = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(activity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(activity)));
+        AppStart.accept(activity);
         return activity;
     }
 

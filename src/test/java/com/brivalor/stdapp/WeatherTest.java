@@ -85,8 +85,7 @@ public class WeatherTest {
 
     private MainActivity start() {
         MainActivity activity = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
-        AppStart.clickDialogButton(AppStart.getGateDialog(activity), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(activity)));
+        AppStart.accept(activity);
         return activity;
     }
 }
