@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -48,6 +49,11 @@ public class NowPlayingTest {
         assertEquals("Northern Lights", getText(widget, NowPlayingMediaFragment.class, R.id.tritonApp_mediaViewHolder_textView_title));
         assertEquals("The Maple Echoes", getText(widget, NowPlayingMediaFragment.class, R.id.tritonApp_artistViewHolder_textView_name));
 
+        // The cover is drawn in its own colours
+        ImageView cover = getPageView(widget, NowPlayingMediaFragment.class).findViewById(R.id.tritonApp_mediaViewHolder_imageView);
+        assertTrue(AppStart.idleUntil(() -> cover.getDrawable() != null));
+        assertNull(cover.getColorFilter());
+
         // Its NPE document adds the biography, images and discography pages
         assertTrue(AppStart.idleUntil(() -> widget.getPageCount() == 4));
         assertTrue(getText(widget, BiographyFragment.class, R.id.tritonApp_artistViewHolder_textView_biography)
@@ -69,6 +75,8 @@ public class NowPlayingTest {
 
         // The ad of the history is left out
         MediaHistoryWidget widget = (MediaHistoryWidget) mActivity.getMainWidget();
+        View header = widget.getView().findViewById(R.id.stdApp_widgetPager_header);
+        assertEquals(View.GONE, header.getVisibility());
         AbsListView list = getPageView(widget, MediaHistoryListWidget.class).findViewById(R.id.tritonApp_listWidget_absListView);
         assertTrue(AppStart.idleUntil(() -> list.getCount() == 3));
         List<String> titles = new ArrayList<>();
@@ -82,6 +90,7 @@ public class NowPlayingTest {
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertTrue(AppStart.idleUntil(() -> widget.getPageCount() == 5));
         assertEquals(1, widget.getSelectedPageIdx());
+        assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals("Northern Lights", getText(widget, MediaFragment.class, R.id.tritonApp_mediaViewHolder_textView_title));
     }
 
