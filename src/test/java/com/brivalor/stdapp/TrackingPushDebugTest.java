@@ -17,9 +17,11 @@ import androidx.fragment.app.Fragment;
 import com.brivalor.stubs.ContentServer;
 import com.brivalor.tritonapp.firebase.TdAppFirebaseMessagingService;
 import com.brivalor.tritonapp.test.StreamPlayerTestFragment;
+import com.brivalor.tritonapp.test.TokenTestFragment;
 import com.brivalor.tritonapp.tracking.GoogleAnalyticsTracker;
 import com.brivalor.util.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,7 +98,7 @@ public class TrackingPushDebugTest {
     }
 
     @Test
-    public void debugDrawerOpensStreamPlayerTestThatPlays() throws Exception {
+    public void debugDrawerOpensTokenTestAndStreamPlayerTestThatPlays() throws Exception {
         System.setProperty("brivalor.debug", "true");
         MainActivity activity = launch();
 
@@ -111,6 +113,15 @@ public class TrackingPushDebugTest {
         for (Bundle widget : activity.getDebugWidgetList()) {
             assertTrue(classes.contains(widget.getString("Class")));
         }
+
+        // The token test shows the push token
+        int tokenTestIdx = classes.indexOf(TokenTestFragment.class.getName());
+        menu.getAbsListView().performItemClick(null, tokenTestIdx, tokenTestIdx);
+        AppStart.idle();
+        Fragment tokenTest = activity.getSupportFragmentManager().findFragmentById(R.id.stdApp_main_viewGroup_widgetContainer);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                ((TextView) tokenTest.getView().findViewById(R.id.tritonApp_tokenTest_textView_token)).getText().toString());
+
         int streamTestIdx = classes.indexOf(StreamPlayerTestFragment.class.getName());
         menu.getAbsListView().performItemClick(null, streamTestIdx, streamTestIdx);
         AppStart.idle();
