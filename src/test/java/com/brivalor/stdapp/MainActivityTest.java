@@ -3,6 +3,7 @@ package com.brivalor.stdapp;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.AbsListView;
 
 import androidx.core.view.GravityCompat;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -23,7 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J1/J2: the start of MainActivity against the content server, its gate dialogs, main widget, drawer and deep link. */
+/** J1/J2/J17: the start of MainActivity against the content server, its gate dialogs, main widget, drawer, deep link and DFP banner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -131,6 +133,33 @@ public class MainActivityTest {
         menu.performItemClick(menu.getAdapter().getView(about, null, menu), about, menu.getItemIdAtPosition(about));
         assertTrue(AppStart.idleUntil(() -> activity.getMainWidget() instanceof AboutFragment && !activity.isDrawerOpened()));
         assertEquals("About", activity.getSupportActionBar().getTitle());
+    }
+
+
+    @Test
+    public void stationDfpIdAsksTheAdServiceForItsBanner() throws Exception {
+        mServer = AppStart.startServer(null);
+        MainActivity activity = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+        AppStart.accept(activity);
+        View banner = activity.findViewById(R.id.stdApp_main_dfpBanner);
+
+        // A station without DfpId asks for nothing
+        activity.selectStation("WROK");
+        AppStart.idle();
+        int requests = ShadowLog.getLogsForTag("PublisherAdView").size();
+
+        // WSTD's unit is asked for a 320x50 banner; the ad service has none, the banner stays hidden
+        activity.selectStation("WSTD");
+        AppStart.idle();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PublisherAdView");
+        assertEquals(requests + 1, logs.size());
+        assertTrue(logs.get(requests).msg.endsWith("[320x50] banner for /0000/stdapp/wstd"));
+        assertEquals("No banner: 3", ShadowLog.getLogsForTag("TdDfpBanner").get(0).msg);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        activity.selectStation("WROK");
+        AppStart.idle();
+        assertEquals(requests + 1, ShadowLog.getLogsForTag("PublisherAdView").size());
     }
 
 
