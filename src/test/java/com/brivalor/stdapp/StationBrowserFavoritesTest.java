@@ -3,6 +3,7 @@ package com.brivalor.stdapp;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -87,6 +89,12 @@ public class StationBrowserFavoritesTest {
         star(stations, "Std Radio 101.1");
         assertTrue(AppStart.idleUntil(() -> getRows(stations).get(0).equals("Favorites")));
         assertEquals(List.of("Favorites", "Std Radio 101.1", "R", "Rock 98.5", "T", "Talk 690"), getRows(stations));
+        // The starred station's star is drawn otherwise than an unstarred one
+        ImageView starred = findRow(stations, "Std Radio 101.1").findViewById(R.id.tritonApp_stationViewHolder_compoundButton_favorite);
+        ImageView unstarred = findRow(stations, "Rock 98.5").findViewById(R.id.tritonApp_stationViewHolder_compoundButton_favorite);
+        assertNull(starred.getColorFilter());
+        assertNull(unstarred.getColorFilter());
+        assertNotSame(starred.getDrawable().getCurrent().getConstantState(), unstarred.getDrawable().getCurrent().getConstantState());
 
         // The next star after that refresh
         star(stations, "Rock 98.5");
@@ -102,10 +110,14 @@ public class StationBrowserFavoritesTest {
     public void starredSongIsListedInFavoritesUntilUnstarred() {
         mActivity.selectStation("WSTD");
         assertTrue(AppStart.idleUntil(() -> mActivity.getMainWidget() instanceof NowPlayingWidget && findText(getMainView(), "City Rain") != null));
-        View star = getMainView().findViewById(R.id.tritonApp_mediaViewHolder_compoundButton_favorite);
+        ImageView star = getMainView().findViewById(R.id.tritonApp_mediaViewHolder_compoundButton_favorite);
         assertTrue(AppStart.idleUntil(star::isEnabled));
+        Drawable.ConstantState unstarred = star.getDrawable().getCurrent().getConstantState();
         star.performClick();
         AppStart.idle();
+        // The star changes look, not hidden under a colour filter
+        assertNull(star.getColorFilter());
+        assertNotSame(unstarred, star.getDrawable().getCurrent().getConstantState());
 
         // Favorites (as picked in the drawer) lists it
         mActivity.getWidgetManager().selectWidgetByClassName(FavoritesWidget.class.getName());
