@@ -164,7 +164,8 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Custom handling for app data >> Pop app data from Fragment to pass to super.
-        super.onCreate(SavedInstanceFragment.getInstance(getSupportFragmentManager()).popData());
+        savedInstanceState = SavedInstanceFragment.getInstance(getSupportFragmentManager()).popData();
+        super.onCreate(savedInstanceState);
 
         // Layout
         setContentView(R.layout.stdapp_main);
@@ -898,6 +899,9 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         mWeatherHolder.setOnSelectClickListener(mWeatherClickListener);
 
         // Weather parser
+        if (mWeatherParser != null) {
+            mWeatherParser.release();
+        }
         mWeatherParser = new CurrentWeatherParser(this);
         mWeatherParser.setParserListener(new Parser.ParserListener() {
             @Override

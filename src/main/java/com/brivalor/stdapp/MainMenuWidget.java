@@ -220,7 +220,6 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         }
         if (mStationUpdatedReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationUpdatedReceiver);
-            mStationUpdatedReceiver = null;
         }
     }
 
@@ -579,13 +578,12 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
     }
 
     private void onSaveInstanceStateAlarmSettings(Bundle outState) {
-        outState.putInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, mAlarmSettingsButton != null ? mAlarmSettingsButton.getVisibility() : View.GONE);
+        outState.putInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, mAlarmSettingsFrame != null ? mAlarmSettingsFrame.getVisibility() : View.GONE);
     }
 
     private void onDestroyViewAlarmSettings() {
         if (mStationChangeReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationChangeReceiver);
-            mStationChangeReceiver = null;
         }
 
         if (mAlarmSettingsButton != null) {

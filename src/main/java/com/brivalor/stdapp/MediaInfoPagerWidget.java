@@ -142,6 +142,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
 
     @Override
     public void onDestroyView() {
+        mHandler.removeCallbacks(mViewPagerHeaderHideRunnable);
         if (mArtistEnhancer != null) {
             mArtistEnhancer.release();
             mArtistEnhancer = null;

@@ -272,7 +272,6 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         // Remove the pending hide task from the handler
         if ((mHandler != null) && (mPagerHeaderHideRunnable != null)) {
             mHandler.removeCallbacks(mPagerHeaderHideRunnable);
-            mHandler = null;
             mPagerHeaderHideRunnable = null;
         }
 

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -133,6 +134,27 @@ public class MainActivityTest {
         menu.performItemClick(menu.getAdapter().getView(about, null, menu), about, menu.getItemIdAtPosition(about));
         assertTrue(AppStart.idleUntil(() -> activity.getMainWidget() instanceof AboutFragment && !activity.isDrawerOpened()));
         assertEquals("About", activity.getSupportActionBar().getTitle());
+    }
+
+
+    @Test
+    public void runningAppFollowsDeepLinksAndKeepsItsMainWidgetWhenRecreated() throws Exception {
+        mServer = AppStart.startServer(null);
+        ActivityController<MainActivity> controller = AppStart.launch(new Intent(Intent.ACTION_MAIN));
+        AppStart.accept(controller.get());
+        assertNotEquals("WROK", controller.get().getStation().getString("Id"));
+
+        // An intent without action is ignored; a deep link to another station selects it
+        controller.newIntent(new Intent());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("com.brivalor.intent.extra.STATION_ID", "WROK"));
+        AppStart.idle();
+        assertEquals("WROK", controller.get().getStation().getString("Id"));
+        assertTrue(controller.get().getMainWidget() instanceof NowPlayingWidget);
+
+        // Recreated (e.g. rotated), it keeps its main widget
+        controller.recreate();
+        AppStart.idle();
+        assertTrue(controller.get().getMainWidget() instanceof NowPlayingWidget);
     }
 
 
