@@ -3,6 +3,7 @@ package com.brivalor.stdapp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.brivalor.stubs.ContentServer;
 import com.brivalor.tritonapp.app.WidgetPagerWidget;
 import com.brivalor.tritonapp.player.PlayerService;
+import com.brivalor.tritonapp.view.TdImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +63,29 @@ public class NowPlayingTest {
         assertEquals(List.of(NowPlayingMediaFragment.class.getName(), BiographyFragment.class.getName(),
                 ImageRecyclerFragment.class.getName(), AlbumRecyclerFragment.class.getName()), getPageClasses(widget));
         assertEquals(2, widget.getNestedWidgetManager().getWidgetList().get(3).getParcelableArrayList("items").size());
+
+        // Its view destroyed and created again (e.g. back from the back stack), a page change still shows the pager header
+        mActivity.getSupportFragmentManager().beginTransaction().detach(widget).commitNow();
+        mActivity.getSupportFragmentManager().beginTransaction().attach(widget).commitNow();
+        assertTrue(AppStart.idleUntil(() -> widget.getPageCount() == 4));
+        widget.goToPage(1);
+        AppStart.idle();
+        assertEquals(View.VISIBLE, widget.getView().findViewById(R.id.stdApp_widgetPager_header).getVisibility());
+    }
+
+
+    @Test
+    public void imageDetachedWhileDownloadingIsShownWhenAttachedAgain() throws Exception {
+        launchStation(null, null);
+        ViewGroup container = mActivity.findViewById(R.id.stdApp_main_viewGroup_widgetContainer);
+        TdImageView image = new TdImageView(mActivity);
+        container.addView(image);
+        image.setMainImageUrl("http://podcasts.example/wstd/morning.png", 0);
+
+        // e.g. a list row scrolled out and back in
+        container.removeView(image);
+        container.addView(image);
+        assertTrue(AppStart.idleUntil(() -> image.getDrawable() != null));
     }
 
 

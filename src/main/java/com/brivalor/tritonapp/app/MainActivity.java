@@ -156,7 +156,7 @@ public abstract class MainActivity extends AppCompatActivity
         super.onNewIntent(intent);
 
         // Don't process intent until the app is loaded.
-        if (isAppLoadingFinished()) {
+        if (isAppLoadingFinished() && intent.getAction() != null) {
             String action = intent.getAction();
 
             switch (action) {
@@ -171,11 +171,10 @@ public abstract class MainActivity extends AppCompatActivity
 
                 case Intent.ACTION_VIEW:
 
-                    String currentStationId = (mStation == null) ? null : mStation.getString("Id");
                     String newStationId = getStringArg(intent, EXTRA_STATION_ID);
 
-                    // Select the current station again when the same station is requested
-                    if (TextUtils.equals(currentStationId, newStationId)) {
+                    // Select the requested station (the current station again when the same station is requested)
+                    if (newStationId != null) {
                         selectStation(newStationId);
                     }
                     break;
@@ -909,7 +908,7 @@ public abstract class MainActivity extends AppCompatActivity
     // ############################################################
 
     private void bindPlayerService() {
-        bindService(new Intent(this, PlayerService.class), mPlayerConnection, BIND_AUTO_CREATE);
+        mPlayerServiceBound = bindService(new Intent(this, PlayerService.class), mPlayerConnection, BIND_AUTO_CREATE);
     }
 
 
@@ -950,7 +949,7 @@ public abstract class MainActivity extends AppCompatActivity
     }
 
     private void bindTrackingService() {
-        bindService(new Intent(this, TrackingService.class), mTrackingServiceConnection, BIND_AUTO_CREATE);
+        mTrackingServiceBound = bindService(new Intent(this, TrackingService.class), mTrackingServiceConnection, BIND_AUTO_CREATE);
     }
 
 
@@ -969,6 +968,9 @@ public abstract class MainActivity extends AppCompatActivity
             TrackingService.TrackingServiceBinder binder = (TrackingService.TrackingServiceBinder) service;
             mTrackingService = binder.getService();
             mTrackingServiceBound = true;
+            if (mAppLoadingFinished) {
+                mGoogleAnalyticsTracker = getGoogleAnalyticsTracker();
+            }
         }
 
 

@@ -22,7 +22,7 @@ public abstract class TdBundle {
 
         String id = bundle.getString(TdBundle.STR_ID);
         if (TextUtils.isEmpty(id)) {
-            bundle.putString(STR_ID, StringUtil.scrubString(defaultId + "_" + appendId));
+            bundle.putString(STR_ID, StringUtil.scrubString((appendId == null) ? defaultId : defaultId + "_" + appendId));
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class TdBundle {
         protected int compareStrField(Bundle bundle1, Bundle bundle2, String fieldName) {
             String value1 = bundle1.getString(fieldName);
             if (value1 == null) {
-                return 1;
+                return (bundle2.getString(fieldName) == null) ? 0 : 1;
             } else {
                 String value2 = bundle2.getString(fieldName);
                 return (value2 == null) ? -1 : mCollator.compare(value1, value2);

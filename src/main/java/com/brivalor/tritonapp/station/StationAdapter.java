@@ -31,10 +31,10 @@ public class StationAdapter extends BundleArrayAdapter {
 
 
     /**
-     * Always reports the Npe as disabled.
+     * Reports the Npe flag (enabled by default).
      */
     @Override
     public boolean isNpeEnabled() {
-        return false;
+        return super.isNpeEnabled();
     }
 }

@@ -288,7 +288,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
         String sortId = prefs.getString(PREFS_STR_SORT_ID, null);
         Bundle displayNameSortBundle = null;
 
-        for (Bundle sortBundle : mSortBundleFullList) {
+        for (Bundle sortBundle : mSortBundleValidList) {
             String fullListSortId = sortBundle.getString("Id");
             if (fullListSortId.equals(sortId)) {
                 return sortBundle;
@@ -407,7 +407,8 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
                     return true;
             }
 
-            previousGenre = currentGenre;
+            if (currentGenre != null)
+                previousGenre = currentGenre;
         }
 
         return false;
@@ -429,7 +430,8 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
                 }
             }
 
-            previousCoords = currentCoords;
+            if (currentCoords != null)
+                previousCoords = currentCoords;
         }
 
         // Every station have the same coordinates

@@ -218,7 +218,7 @@ public abstract class StationBundle extends TdBundle {
             // Distance of the left bundle
             final double[] leftCoordArray = left.getDoubleArray(StationBundle.ARRAY_DOUBLE_COORDINATES);
             if (leftCoordArray == null) {
-                return 1;
+                return (right.getDoubleArray(StationBundle.ARRAY_DOUBLE_COORDINATES) == null) ? 0 : 1;
             }
 
             // Distance of the right bundle

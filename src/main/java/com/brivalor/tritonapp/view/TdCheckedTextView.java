@@ -109,7 +109,10 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
     @Override
     public boolean performClick() {
         mFromUi = true;
-        return super.performClick();
+        final boolean handled = super.performClick();
+        // The view does not toggle itself: a later setChecked() is not from the user
+        mFromUi = false;
+        return handled;
     }
 
 

@@ -144,7 +144,7 @@ public class TdCircularSeekBar extends CircularSeekBar implements Skinnable {
     private void onCustomDraw(Canvas canvas) {
         canvas.translate(getWidth() / 2, getHeight() / 2);
 
-        float r = (getLayoutParams().width / 2f) - mCircleStrokeWidth - mPointerRadius - (1.5f * mPointerHaloBorderWidth);
+        float r = (getWidth() / 2f) - mCircleStrokeWidth - mPointerRadius - (1.5f * mPointerHaloBorderWidth);
         mLinePaint.setColor(getCircleColor());
 
         // Top

@@ -104,6 +104,12 @@ public class TdImageView extends android.widget.ImageView implements Skinnable {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mSkinnableViewDelegate.onAttachedToWindow();
+
+        // Restart the downloads stopped when detached
+        if (mMainDrawable == null && mMainDownloader == null)
+            startMainBitmapDownload();
+        if (mDefaultDrawable == null && mDefaultDownloader == null)
+            startDefaultBitmapDownload();
     }
 
     @Override

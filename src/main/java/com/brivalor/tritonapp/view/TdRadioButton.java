@@ -22,7 +22,7 @@ public class TdRadioButton extends RadioButton implements Skinnable {
 
 
     public TdRadioButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.buttonStyleToggle);
+        this(context, attrs, android.R.attr.radioButtonStyle);
     }
 
 

@@ -34,9 +34,8 @@ public class TdRecyclerView extends RecyclerView implements Skinnable {
     public TdRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
+        mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyleAttr);
         if (!isInEditMode()) {
-            mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyleAttr);
-
             // Style with TritonApp object
             Context appContext = context.getApplicationContext();
             ((TritonApp) appContext).skin(this);

@@ -72,6 +72,7 @@ public class TdToggleImageButton extends TdCompoundImageButton {
 
     public void setIconOn(Drawable iconOn) {
         mIconOnDrawable = iconOn;
+        syncIconState();
     }
 
 
@@ -82,5 +83,6 @@ public class TdToggleImageButton extends TdCompoundImageButton {
 
     public void setIconOff(Drawable iconOff) {
         mIconOffDrawable = iconOff;
+        syncIconState();
     }
 }

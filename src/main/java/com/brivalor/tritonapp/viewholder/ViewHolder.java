@@ -1159,6 +1159,8 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected static class CityTextViewUpdater extends TextViewUpdater
     {
+        private GetCityTask mTask;
+
         CityTextViewUpdater(TextView view, String latLongKey) {
             super(view, latLongKey);
         }
@@ -1166,6 +1168,12 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
 
         @Override
         public void update(Bundle bundle) {
+            // The city of the previous item must not be displayed
+            if (mTask != null) {
+                mTask.cancel(false);
+                mTask = null;
+            }
+
             if (bundle != null) {
                 double[] latLong = bundle.getDoubleArray(mBundleKey);
 
@@ -1175,9 +1183,11 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
                 }
                 // Fetch the city asynchronously
                 else {
-                    GetCityTask task = new GetCityTask(getContext());
-                    task.execute(latLong[0], latLong[1]);
+                    mTask = new GetCityTask(getContext());
+                    mTask.execute(latLong[0], latLong[1]);
                 }
+            } else {
+                mView.setText(null);
             }
         }
 

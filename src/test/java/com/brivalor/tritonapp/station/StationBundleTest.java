@@ -50,10 +50,30 @@ public class StationBundleTest {
         sort.putString(TdBundle.STR_ID, StationBundle.SORT_ID_DISTANCE);
         comparator.setSortBundle(sort);
         comparator.setLocation(here);
-        final ArrayList<Bundle> stations = new ArrayList<>(Arrays.asList(nowhere, far, near));
+        final Bundle elsewhere = station("Elsewhere", null);
+        final ArrayList<Bundle> stations = new ArrayList<>(Arrays.asList(nowhere, far, elsewhere, near));
         Collections.sort(stations, comparator);
 
-        assertEquals(Arrays.asList(near, far, nowhere), stations);
+        // Those without coordinates compare equal: by name
+        assertEquals(Arrays.asList(near, far, elsewhere, nowhere), stations);
+    }
+
+
+    @Test
+    public void stationsWithoutTheSortedFieldCompareEqualAndGoByName() {
+        final Bundle rock = station("Rock", null);
+        rock.putString(StationBundle.STR_GENRE, "Rock");
+        final Bundle beta = station("Beta", null);
+        final Bundle alpha = station("Alpha", null);
+
+        final StationBundle.Comparator comparator = new StationBundle.Comparator();
+        final Bundle sort = new Bundle();
+        sort.putString(TdBundle.STR_ID, StationBundle.SORT_ID_GENRE);
+        comparator.setSortBundle(sort);
+        final ArrayList<Bundle> stations = new ArrayList<>(Arrays.asList(beta, rock, alpha));
+        Collections.sort(stations, comparator);
+
+        assertEquals(Arrays.asList(rock, alpha, beta), stations);
     }
 
 
