@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -119,6 +120,22 @@ public class PlayStationTest {
     }
 
     @Test
+    public void notificationKeepsTheImageOfTheStationChangedTo() {
+        mActivity.selectStation("WSTD");
+        assertTrue(idleUntilState(203));
+        Bitmap wstd = getDisplayedImage();
+
+        mActivity.selectStation("WTLK");
+        assertTrue(AppStart.idleUntil(() -> !getDisplayedImage().sameAs(wstd) && mService.getPlayerState() == 203));
+
+        // The next state rebuilds the notification
+        mApp.startService(new Intent(mApp, PlayerService.class).setAction(PlayerService.ACTION_TOGGLE_PLAYBACK));
+        assertTrue(idleUntilState(205));
+        Bitmap notified = ReflectionHelpers.callInstanceMethod(getNotification().getLargeIcon(), "getBitmap");
+        assertTrue(getDisplayedImage().sameAs(notified));
+    }
+
+    @Test
     public void unreachableStreamEndsInErrorAndToast() {
         mServer.stop();
         mServer = null;
@@ -149,6 +166,10 @@ public class PlayStationTest {
     private Notification getNotification() {
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(PlayerService.NOTIFICATION_ID);
+    }
+
+    private Bitmap getDisplayedImage() {
+        return mService.getDisplayedInfo().getParcelable("large_bitmap");
     }
 
     private boolean idleUntilState(int state) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -78,6 +79,24 @@ public class TrackingPushDebugTest {
         tracker.onPlayerSourceChanged(station, null);
         tracker.onPlayerStateChanged(203);
         assertEquals(playHits, getLogs("GoogleAnalytics", PLAY_HIT).size());
+    }
+
+    @Test
+    public void appLaunchedAgainWhileTheServicesRunTracksEachPlayOnce() throws Exception {
+        mServer = AppStart.startServer(null);
+        ActivityController<MainActivity> left = AppStart.launch(new Intent(Intent.ACTION_MAIN));
+        AppStart.accept(left.get());
+        left.get().finish();
+        left.pause().stop().destroy();
+
+        // The config comes again to the running tracking service
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertTrue(AppStart.idleUntil(() -> AppStart.isLoaded(activity)));
+        activity.selectStation("WSTD");
+        assertTrue(AppStart.idleUntil(() -> !getLogs("GoogleAnalytics", PLAY_HIT).isEmpty()));
+        AppStart.idle();
+        assertEquals(1, getLogs("GoogleAnalytics", PLAY_HIT).size());
+        assertEquals(1, getLogs("NielsenAppSdk", "play: ").size());
     }
 
     @Test

@@ -37,8 +37,10 @@ public class ResourcesUtil {
         try {
             InputStream stream = new FileInputStream(filePath);
             buffer = new byte[stream.available()];
-            while (stream.read(buffer) != -1) {
-                // Nothing to do.
+            int length = 0;
+            int count;
+            while ((length < buffer.length) && ((count = stream.read(buffer, length, buffer.length - length)) != -1)) {
+                length += count;
             }
             stream.close();
         } catch (Exception e) {
@@ -54,8 +56,10 @@ public class ResourcesUtil {
         try {
             InputStream stream = context.getResources().openRawResource(resourceId);
             buffer = new byte[stream.available()];
-            while (stream.read(buffer) != -1) {
-                // Nothing to do.
+            int length = 0;
+            int count;
+            while ((length < buffer.length) && ((count = stream.read(buffer, length, buffer.length - length)) != -1)) {
+                length += count;
             }
             stream.close();
         } catch (Exception e) {

@@ -173,7 +173,7 @@ public abstract class JsonParser extends Parser {
             int numItem = subArray.length();
             for(int i=0; i<numItem; i++){
 
-                String url = subArray.getJSONObject(i).toString();
+                String url = subArray.getString(i);
                 stringArray.add(url);
             }
             if(!bundleKey.isEmpty()){
@@ -319,7 +319,7 @@ public abstract class JsonParser extends Parser {
                 return;
             }
             EnumClass enumValue = Enum.valueOf(enumClass, jsonData.getString(jsonKey).toUpperCase(Locale
-                    .getDefault()));
+                    .ENGLISH));
             bundle.putSerializable(bundleKey, enumValue);
         }
 

@@ -64,7 +64,7 @@ public abstract class PlayerControlsFragment extends Fragment {
         super.onStart();
 
         Context context = getActivity();
-        context.bindService(new Intent(context, PlayerService.class), mPlayerConnection, Context.BIND_AUTO_CREATE);
+        mPlayerServiceBound = context.bindService(new Intent(context, PlayerService.class), mPlayerConnection, Context.BIND_AUTO_CREATE);
         LocalBroadcastManager.getInstance(context).registerReceiver(mDisplayInfoReceiver,
                 new IntentFilter(PlayerService.ACTION_DISPLAY_INFO_CHANGED));
     }
@@ -156,13 +156,11 @@ public abstract class PlayerControlsFragment extends Fragment {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mPlayerService = ((PlayerService.LocalBinder) service).getService();
-            mPlayerServiceBound = true;
             updateDisplayedInfo(mPlayerService.getDisplayedInfo());
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mPlayerServiceBound = false;
             mPlayerService = null;
         }
     };

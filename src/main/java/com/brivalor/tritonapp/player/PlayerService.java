@@ -1882,7 +1882,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             mNotificationBuilder.setTicker(getResources().getString(R.string.tritonApp_player_connecting));
         }
 
-        if (mNotificationCompatScaledBitmap == null) {
+        if (isMediaNotificationEnabled() || (mNotificationCompatScaledBitmap == null)) {
             mNotificationCompatScaledBitmap = getDisplayedLargeBitmap();
         }
 

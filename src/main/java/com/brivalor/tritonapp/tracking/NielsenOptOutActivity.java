@@ -82,6 +82,7 @@ public class NielsenOptOutActivity extends Activity {
             }
 
             // TODO Translate
+            cancelDialog();
             mDialog = ProgressDialog.show(NielsenOptOutActivity.this, "OptOut", "Loading...");
             return false;
         }

@@ -170,6 +170,12 @@ public class TrackingService extends Service
     {
         Bundle appConfig = intent.getBundleExtra("com.brivalor.intent.extra.APP_CONFIG");
 
+        // Release the tracking engines of the previous config
+        for (Tracker tracker : mTrackers) {
+            tracker.release();
+        }
+        mTrackers.clear();
+
         // Instantiate the tracking engines
         Bundle nlsnCfg = appConfig.getBundle("Nielsen");
         if ((nlsnCfg != null) && (nlsnCfg.getString(Debug.isDebugMode() ? "DebugAppId" : "ReleaseAppId") != null)) {

@@ -72,7 +72,7 @@ public abstract class LocaleUtil
         }
 
         // Uppercase
-        return countryCode.toUpperCase(Locale.getDefault());
+        return countryCode.toUpperCase(Locale.ENGLISH);
     }
 
 

@@ -98,7 +98,7 @@ public class ImageEnhancer extends NpeParser {
                 return null;
             }
 
-            String imageUrl = imageVariantJsonObject.getString("url");
+            String imageUrl = getString(imageVariantJsonObject, "url");
             if (TextUtils.isEmpty(imageUrl)) {
                 return null;
             }

@@ -137,7 +137,7 @@ public abstract class NpeParser extends JsonParser {
                 ImageBundle.normalize(imageBundle);
 
                 // Store album props in the image bundle
-                String albumId = hasKey(albumJsonObject, "title") ? albumBundle.getString("NpeId") : "";
+                String albumId = hasKey(albumJsonObject, "id") ? albumBundle.getString("NpeId") : "";
                 String albumTitle = hasKey(albumJsonObject, "title") ? albumJsonObject.getString("title") : "";
                 String albumArtist = hasKey(albumJsonObject, "artist") ? albumJsonObject.getString("artist") : "";
 
@@ -157,11 +157,12 @@ public abstract class NpeParser extends JsonParser {
                 albumBundle.putStringArrayList("Genres", genreArray);
             }
 
-            // Tracks (the Artist field is injected afterwards)
+            // Tracks (the album's Artist field is injected afterwards into the tracks without one)
             ArrayList<Bundle> tracks = parseMediaArray(albumJsonObject, "tracks");
             if (tracks != null && !tracks.isEmpty()) {
                 for (Bundle track : tracks) {
-                    track.putBundle("Artist", artistBundle);
+                    if (track.getBundle("Artist") == null)
+                        track.putBundle("Artist", artistBundle);
                     MediaBundle.normalize(track);
                 }
                 albumBundle.putParcelableArrayList("Tracks", tracks);
