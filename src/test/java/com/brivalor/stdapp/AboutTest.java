@@ -1,6 +1,8 @@
 package com.brivalor.stdapp;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -8,6 +10,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,14 +21,17 @@ import com.brivalor.stdapp.feed.FeedItemRecyclerFragment;
 import com.brivalor.stdapp.feed.NewsPagerFragment;
 import com.brivalor.stubs.ContentServer;
 import com.brivalor.tritonapp.RecyclerFragment;
+import com.brivalor.tritonapp.tracking.NielsenOptOutActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -84,6 +92,29 @@ public class AboutTest {
         mActivity.findViewById(R.id.tritonApp_about_button_openSourceLicenses).performClick();
         assertTrue(AppStart.idleUntil(() -> AppStart.getTexts(mActivity).contains("AndroidX AppCompat")));
         assertTrue(AppStart.getTexts(mActivity).stream().anyMatch(text -> text.contains("Licensed under the Apache License, Version 2.0")));
+    }
+
+    @Test
+    public void nielsenOptOutPageShowsOneLoadingDialogAndReturnsTheAnswer() {
+        showWidget(AboutFragment.class);
+        mActivity.findViewById(R.id.tritonApp_about_button_nielsen).performClick();
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        NielsenOptOutActivity optOut = Robolectric.buildActivity(NielsenOptOutActivity.class, intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) optOut.findViewById(android.R.id.content)).getChildAt(0);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        // A redirect, then the page, which finishes loading
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://nielsen.example/optout"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://nielsen.example/optout.html"));
+        client.onPageFinished(webView, "http://nielsen.example/optout.html");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+
+        // The user's answer is returned
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nielsenappsdk://1"));
+        assertTrue(optOut.isFinishing());
+        assertEquals("nielsenappsdk://1", shadowOf(optOut).getResultIntent().getStringExtra(NielsenOptOutActivity.EXTRA_URL));
     }
 
     @Test

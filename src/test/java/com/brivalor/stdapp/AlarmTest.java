@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.DialogFragment;
@@ -40,8 +41,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +100,7 @@ public class AlarmTest {
         click(R.id.stdApp_mainMenu_imageButton_alarm_settings);
         click(R.id.tritonApp_alarm_button_alarmTimePicker);
         Fragment picker = findAlarmWidgetDialog("AlarmTimePickerDialogFragment");
+        assertNotNull(((CompoundButton) picker.getView().findViewById(R.id.tritonApp_alarm_picker_radioButton_am)).getButtonDrawable());
         ((TdNumberPicker) picker.getView().findViewById(R.id.tritonApp_alarm_numberpicker_hour)).setValue(6);
         ((TdNumberPicker) picker.getView().findViewById(R.id.tritonApp_alarm_numberpicker_minute)).setValue(30);
         picker.getView().findViewById(R.id.tritonApp_alarm_picker_button_set).performClick();
@@ -117,6 +122,42 @@ public class AlarmTest {
         mActivity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         runServices();
         assertEquals(AlarmService.createFutureTimestamp(6, 30), mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void pickedTimeKeepsItsLocalTimeOverADaylightSavingChange() {
+        // The local clock reads about noon; summer time starts tomorrow at 2:00
+        long now = System.currentTimeMillis();
+        int offset = (int) ((12 * 60 * 60 * 1000 - now % (24 * 60 * 60 * 1000)) / 60000 * 60000);
+        Calendar date = Calendar.getInstance(new SimpleTimeZone(offset, "Test"));
+        date.add(Calendar.DAY_OF_MONTH, 1);
+        int month = date.get(Calendar.MONTH);
+        int day = date.get(Calendar.DAY_OF_MONTH);
+        date.add(Calendar.DAY_OF_MONTH, 60);
+        TimeZone previous = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(offset, "Test", month, day, 0, 2 * 60 * 60 * 1000,
+                date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 0, 2 * 60 * 60 * 1000));
+        try {
+            // 6:30 has passed today: tomorrow's 6:30 is 23 hours later
+            click(R.id.stdApp_mainMenu_imageToggleButton_alarm);
+            click(R.id.stdApp_mainMenu_imageButton_alarm_settings);
+            click(R.id.tritonApp_alarm_button_alarmTimePicker);
+            Fragment picker = findAlarmWidgetDialog("AlarmTimePickerDialogFragment");
+            ((CompoundButton) picker.getView().findViewById(R.id.tritonApp_alarm_picker_radioButton_am)).setChecked(true);
+            ((TdNumberPicker) picker.getView().findViewById(R.id.tritonApp_alarm_numberpicker_hour)).setValue(6);
+            ((TdNumberPicker) picker.getView().findViewById(R.id.tritonApp_alarm_numberpicker_minute)).setValue(30);
+            picker.getView().findViewById(R.id.tritonApp_alarm_picker_button_set).performClick();
+            runServices();
+            Calendar today = Calendar.getInstance();
+            today.set(Calendar.HOUR_OF_DAY, 6);
+            today.set(Calendar.MINUTE, 30);
+            today.set(Calendar.SECOND, 0);
+            today.set(Calendar.MILLISECOND, 0);
+            assertEquals(today.getTimeInMillis() + 23 * 60 * 60 * 1000, mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
+        }
+        finally {
+            TimeZone.setDefault(previous);
+        }
     }
 
     @Test

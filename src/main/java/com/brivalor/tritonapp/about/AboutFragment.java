@@ -258,7 +258,7 @@ public abstract class AboutFragment extends Fragment {
     private void initNielsen() {
         Context context = getActivity();
         if (!(this.mNielsenButton == null || context == null)) {
-            context.bindService(new Intent(context, TrackingService.class), this.mTrackingServiceConnection, 1);
+            this.mTrackingServiceBound = context.bindService(new Intent(context, TrackingService.class), this.mTrackingServiceConnection, 1);
         }
     }
 

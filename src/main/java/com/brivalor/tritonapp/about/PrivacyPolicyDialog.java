@@ -37,7 +37,8 @@ public class PrivacyPolicyDialog extends DialogFragment {
             return false;
         }
         else {
-            return privacyPolicyVersion.equals(activity.getAppConfig().getString("PrivacyPolicyVersion"));
+            String configVersion = activity.getAppConfig().getString("PrivacyPolicyVersion");
+            return privacyPolicyVersion.equals(TextUtils.isEmpty(configVersion) ? "unknown" : configVersion);
         }
     }
 

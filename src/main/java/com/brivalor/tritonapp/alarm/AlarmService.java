@@ -190,7 +190,8 @@ public class AlarmService extends JobIntentService {
 
         // Add one days to the timestamp if it's in the past.
         if (alarmTimestamp < currentTimestamp) {
-            alarmTimestamp += (24 * 60 * 60 * 1000);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            alarmTimestamp = calendar.getTimeInMillis();
         }
 
         return alarmTimestamp;

@@ -37,8 +37,8 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
             defaultSleepTimerDelay = args.getLong(ARG_DEFAULT_SLEEP_DELAY_TIME_MILLIS);
         }
 
-        // Use the specified sleep timer delay.
-        if (defaultSleepTimerDelay > 0) {
+        // Use the specified sleep timer delay, unless a previous instance has one.
+        if ((savedInstanceState == null) && (defaultSleepTimerDelay > 0)) {
             mProgress = (int) (defaultSleepTimerDelay / (60 * 1000));
         }
 

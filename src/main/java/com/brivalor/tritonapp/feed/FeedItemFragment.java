@@ -167,7 +167,7 @@ public abstract class FeedItemFragment extends BundleFragment {
         Context context = getActivity();
         if (context != null) {
             Intent intent = new Intent(context, PlayerService.class);
-            context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+            mPlayerServiceBound = context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -177,6 +177,8 @@ public abstract class FeedItemFragment extends BundleFragment {
             if (context != null) {
                 context.unbindService(mPlayerConnection);
             }
+            mPlayerServiceBound = false;
+            mPlayerService = null;
         }
     }
 

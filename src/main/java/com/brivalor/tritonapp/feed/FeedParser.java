@@ -406,8 +406,8 @@ public class FeedParser extends XmlParser {
                             String url = parser.getAttributeValue(null, "url");  if(!TextUtils.isEmpty(url)) b.putString("MediaUrl", url);
                             type = parser.getAttributeValue(null, "type");  if(!TextUtils.isEmpty(type)) b.putString("MimeType", type);
 
-                            String fileSizeStr = parser.getAttributeValue(null, "fileSize");
-                            if(!TextUtils.isEmpty(fileSizeStr)) b.putInt("FileSize", Integer.valueOf(fileSizeStr));
+                            int fileSize = getIntAttribute(parser, "fileSize", -1);
+                            if(fileSize != -1) b.putInt("FileSize", fileSize);
 
                             String durationStr = parser.getAttributeValue(null, "duration");
                             if(!TextUtils.isEmpty(durationStr)){
@@ -425,8 +425,8 @@ public class FeedParser extends XmlParser {
                         String url = parser.getAttributeValue(null, "url");  if(!TextUtils.isEmpty(url)) b.putString("MediaUrl", url);
                         String type = parser.getAttributeValue(null, "type");  if(!TextUtils.isEmpty(type)) b.putString("MimeType", type);
 
-                        String lengthStr = parser.getAttributeValue(null, "length");
-                        if(!TextUtils.isEmpty(lengthStr)) b.putInt("FileSize", Integer.valueOf(lengthStr));
+                        int length = getIntAttribute(parser, "length", -1);
+                        if(length != -1) b.putInt("FileSize", length);
                         XmlPullParserUtil.skip(parser);
                     }else if (tag.equals("media:thumbnail") && !b.containsKey("Image")) {
                         String url = parser.getAttributeValue(null, "url");

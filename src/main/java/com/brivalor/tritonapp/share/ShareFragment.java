@@ -163,7 +163,7 @@ public abstract class ShareFragment extends RecyclerFragment {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.sendSocialNetworkSharing(
-                    appInfo.activityInfo.applicationInfo.name,
+                    appInfo.loadLabel(activity.getPackageManager()).toString(),
                     ApplicationUtil.getName(activity));
         }
     }
@@ -448,6 +448,7 @@ public abstract class ShareFragment extends RecyclerFragment {
      * Retrieve the app list in a background thread.
      */
     class FetchAppListTask extends AsyncTask<Void, Void, ArrayList<Bundle>> {
+        private final PackageManager mPackageManager = getActivity().getPackageManager();
 
         @Override
         protected ArrayList<Bundle> doInBackground(Void... params) {
@@ -457,7 +458,7 @@ public abstract class ShareFragment extends RecyclerFragment {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            PackageManager packageManager = getActivity().getPackageManager();
+            PackageManager packageManager = mPackageManager;
             List<ResolveInfo> appList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
             // Order the list by app name

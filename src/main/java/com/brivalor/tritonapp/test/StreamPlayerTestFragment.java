@@ -69,6 +69,7 @@ public class StreamPlayerTestFragment extends PlayerTestFragment<StreamPlayer> {
         if (url.endsWith(".m3u8") || url.endsWith("_HLS")) {
             // Use HLS API
             mProfileSpinner.setSelection(0);
+            mimeType = null;
             transport = "hls";
         }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.brivalor.stubs.ContentServer;
+import com.brivalor.tritonapp.feed.FeedParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +73,33 @@ public class XmlParserTest {
         assertEquals("rss", data.getString("Root"));
         assertTrue(data.getBoolean("NpeDone"));
         assertTrue(parser.isAlreadyEnhanced());
+    }
+
+
+    @Test
+    public void feedItemsWithUnreadableSizesAreKept() throws Exception {
+        Path root = Files.createTempDirectory("content");
+        Files.createDirectories(root.resolve("podcasts.example"));
+        Files.write(root.resolve("podcasts.example/sizes.xml"), ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Sizes</title>"
+                + "<item><title>One</title><enclosure url=\"http://podcasts.example/1.mp3\" type=\"audio/mpeg\" length=\"unknown\"/></item>"
+                + "<item><title>Two</title><media:content url=\"http://podcasts.example/2.mp3\" type=\"audio/mpeg\" fileSize=\"3000000000\"/></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+        ContentServer server = new ContentServer(root.toFile());
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            FeedParser parser = new FeedParser(RuntimeEnvironment.getApplication());
+            parser.setUrl("http://podcasts.example/sizes.xml");
+            parse(parser);
+
+            ArrayList<Bundle> items = parser.getFeed().getParcelableArrayList("Items");
+            assertEquals("http://podcasts.example/1.mp3", items.get(0).getString("MediaUrl"));
+            assertEquals("http://podcasts.example/2.mp3", items.get(1).getString("MediaUrl"));
+            assertFalse(items.get(1).containsKey("FileSize"));
+        }
+        finally {
+            server.stop();
+        }
     }
 
 
