@@ -288,7 +288,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
         String sortId = prefs.getString(PREFS_STR_SORT_ID, null);
         Bundle displayNameSortBundle = null;
 
-        for (Bundle sortBundle : mSortBundleValidList) {
+        for (Bundle sortBundle : mSortBundleFullList) {
             String fullListSortId = sortBundle.getString("Id");
             if (fullListSortId.equals(sortId)) {
                 return sortBundle;
