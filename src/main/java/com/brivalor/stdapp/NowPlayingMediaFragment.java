@@ -73,6 +73,10 @@ public class NowPlayingMediaFragment extends MediaFragment {
         if (mSyncBannerView != null) {
             mLocalBroadcastManager.unregisterReceiver(mPlayerReceiver);
             mSyncBannerView.onPause();
+            try {
+                getActivity().unbindService(mPlayerServiceConnection);
+            } catch (Exception e) {
+            }
         }
 
         super.onPause();

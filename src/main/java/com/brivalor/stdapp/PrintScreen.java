@@ -35,7 +35,8 @@ public class PrintScreen {
             try {
                 // Menu screenshot
                 boolean menuScreenshot = mCurrentWidgetIdx < 0;
-                String title = menuScreenshot ? "AppMenu" : mMainActivity.getResources().getString(mWidgetBundles.get(mCurrentWidgetIdx).getInt("Label"));
+                Bundle widgetBundle = menuScreenshot ? null : mWidgetBundles.get(mCurrentWidgetIdx);
+                String title = menuScreenshot ? "AppMenu" : (widgetBundle.getInt("Label") == 0) ? widgetBundle.getString("Class") : mMainActivity.getResources().getString(widgetBundle.getInt("Label"));
                 title = title.replace('/', '_').replaceAll(" ", "");
 
                 View contentView = mMainActivity.getWindow().getDecorView();

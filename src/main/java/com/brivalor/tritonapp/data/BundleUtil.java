@@ -3,6 +3,7 @@ package com.brivalor.tritonapp.data;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public abstract class BundleUtil {
 
@@ -81,7 +82,7 @@ public abstract class BundleUtil {
                             return false;
                         }
                     } else {
-                        if (!value1.equals(value2)) {
+                        if (!Objects.deepEquals(value1, value2)) {
                             return false;
                         }
                     }

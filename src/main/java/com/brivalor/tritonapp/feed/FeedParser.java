@@ -194,6 +194,7 @@ public class FeedParser extends XmlParser {
             Bundle b = new Bundle(defaultFeedItem);
             b.putString("TimeFormat", ATOM_TIME_FORMAT);
             parser.require(XmlPullParser.START_TAG, null, "entry");
+            boolean updated = false;
 
             // Read content
             int eventType;
@@ -222,7 +223,8 @@ public class FeedParser extends XmlParser {
                         XmlParser.putStringInBundle(parser, b, "Id");
                     }else if (tag.equals("updated")) {
                         XmlParser.putStringInBundle(parser, b, "RawTime");
-                    }else if (tag.equals("published") && !b.containsKey("RawTime")) {
+                        updated = true;
+                    }else if (tag.equals("published") && !updated) {
                         XmlParser.putStringInBundle(parser, b, "RawTime");
                     }else{
                         XmlPullParserUtil.skip(parser); // author, category, altLink, summary, thumbnail

@@ -358,11 +358,10 @@ public abstract class JsonParser extends Parser {
             }
 
             long value = json.getLong(jsonKey);
-            value *= 1000; // Java timestamps are expressed in millisecond, JSON ones in second
 
-            // Convert to microsecond when needed
+            // Java timestamps are expressed in millisecond, JSON ones in second: convert when needed
             if (value < 10000000000L) {
-                value *= 1000; // microseconds
+                value *= 1000;
             }
 
             bundle.putLong(bundleKey, value);

@@ -1571,7 +1571,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     private final Date mDate = new Date();
-    private final SimpleDateFormat RFC3339_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
+    private final SimpleDateFormat RFC3339_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
 
     private void applyMediaSessionUiChanges()
     {

@@ -290,7 +290,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
 
         for (Bundle sortBundle : mSortBundleFullList) {
             String fullListSortId = sortBundle.getString("Id");
-            if (fullListSortId.equals(sortId)) {
+            if (fullListSortId.equals(sortId) && mSortBundleValidList.contains(sortBundle)) {
                 return sortBundle;
             } else if (fullListSortId.equals(mDefaultStationsSortId)) {
                 displayNameSortBundle = sortBundle;

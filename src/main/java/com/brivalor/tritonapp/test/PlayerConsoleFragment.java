@@ -195,6 +195,10 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         mLocalBroadcastManager.unregisterReceiver(mPlayerReceiver);
+        try {
+            getActivity().unbindService(mPlayerConnection);
+        } catch (Exception ignore) {
+        }
         super.onDestroyView();
     }
 
