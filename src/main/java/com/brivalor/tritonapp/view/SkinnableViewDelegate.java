@@ -29,7 +29,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver
     private final ColorStateList mInitialForegroundColors;
     private final LocalBroadcastManager mLocalBroadcastManager;
     private int mInitialBackgroundColor = INVALID_COLOR;
-    private final int mInitalBackgroundRes;
+    private final int mInitialBackgroundRes;
     private final View mSkinnableView;
 
 
@@ -44,7 +44,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver
 
         // Keep the default background (can be a drawable or a color)
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TdView, defStyleAttr, 0);
-        mInitalBackgroundRes = typedArray.getResourceId(R.styleable.TdView_android_background, 0);
+        mInitialBackgroundRes = typedArray.getResourceId(R.styleable.TdView_android_background, 0);
         typedArray.recycle();
 
         Drawable defaultBackground = mSkinnableView.getBackground();
@@ -86,7 +86,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver
 
     public int getBackgroundResource()
     {
-        return mInitalBackgroundRes;
+        return mInitialBackgroundRes;
     }
 
 
