@@ -95,8 +95,8 @@ public class TdTimePicker extends TdLinearLayout {
 
         // Initialization of the hour spinner
         int minHour = (mIs24HourView == true) ? 0 : 1;
-        int maxHor = (mIs24HourView == true) ? 23 : 12;
-        mHourSpinner.setMaxValue(maxHor);
+        int maxHour = (mIs24HourView == true) ? 23 : 12;
+        mHourSpinner.setMaxValue(maxHour);
         mHourSpinner.setMinValue(minHour);
         mHourSpinner.setValue(hourOfDay);
 
