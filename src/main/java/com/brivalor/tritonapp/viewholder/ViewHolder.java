@@ -400,7 +400,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
         return view;
     }
 
-    protected ImageView addImageViewresUpdater(int viewId, String bitmapBundleKey) {
+    protected ImageView addImageViewResUpdater(int viewId, String bitmapBundleKey) {
 
         ImageView view = (ImageView) mRootView.findViewById(viewId);
 
@@ -484,12 +484,12 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     //  FloatTextViewUpdater
     //--------------------------------------------------------------------------------------------
-    protected TextView addFloatTextViewUpdater(int textViewId, String intKey) {
+    protected TextView addFloatTextViewUpdater(int textViewId, String floatKey) {
 
         TextView view = (TextView) mRootView.findViewById(textViewId);
 
         if (view != null)
-            addViewUpdater(new FloatTextViewUpdater(view, intKey));
+            addViewUpdater(new FloatTextViewUpdater(view, floatKey));
 
         return view;
     }
@@ -822,7 +822,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     }
 
     //--------------------------------------------------------------------------------------------
-    //  ImageViewres
+    //  ImageViewResUpdater
     //--------------------------------------------------------------------------------------------
     protected static class ImageViewResUpdater extends ViewUpdater<ImageView>
     {
@@ -910,8 +910,8 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected static class FloatTextViewUpdater extends TextViewUpdater
     {
-        FloatTextViewUpdater(TextView view, String stringBundleKey) {
-            super(view, stringBundleKey);
+        FloatTextViewUpdater(TextView view, String floatKey) {
+            super(view, floatKey);
         }
 
 
@@ -1067,8 +1067,8 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
         final Date mDate;
 
 
-        DateTextViewUpdater(TextView parent, String timestampBundleKey) {
-            super(parent, timestampBundleKey);
+        DateTextViewUpdater(TextView view, String timestampBundleKey) {
+            super(view, timestampBundleKey);
             mDate = new Date();
         }
 
