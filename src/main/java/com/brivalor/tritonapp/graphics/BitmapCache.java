@@ -137,10 +137,10 @@ public final class BitmapCache {
         }
 
 
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 return bitmap.getByteCount();
             } else {
                 return bitmap.getRowBytes() * bitmap.getHeight();

@@ -226,12 +226,12 @@ public abstract class ColorUtil {
      *
      * @return The color.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static int getColor(ColorDrawable drawable) {
         Assert.assertNotNull(drawable);
         int color;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             color = drawable.getColor();
         } else {
             try {

@@ -126,7 +126,7 @@ public class TdImageView extends android.widget.ImageView implements Skinnable {
 
 
     public int getMaxWidth() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getMaxWidth();
         } else {
             try {
@@ -145,7 +145,7 @@ public class TdImageView extends android.widget.ImageView implements Skinnable {
 
 
     public int getMaxHeight() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getMaxHeight();
         } else {
             try {
@@ -456,7 +456,7 @@ public class TdImageView extends android.widget.ImageView implements Skinnable {
 
     @Override
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             super.setBackgroundDrawable(background);
         else
             super.setBackground(background);

@@ -73,7 +73,7 @@ public class TdRecyclerView extends RecyclerView implements Skinnable {
 
     @Override
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             super.setBackgroundDrawable(background);
         else
             super.setBackground(background);
