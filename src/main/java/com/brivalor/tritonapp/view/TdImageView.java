@@ -321,7 +321,7 @@ public class TdImageView extends android.widget.ImageView implements Skinnable {
     public void setMainImageBundle(Bundle imageBundle) {
         int mainResId = 0;
         String mainUrl = null;
-        long mainUrlMaxCacheAge = 1 * 60 * 60 * 1000;
+        long mainUrlMaxCacheAge = ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE;
 
         if (imageBundle != null) {
             mainResId = imageBundle.getInt("ResId");
@@ -394,7 +394,7 @@ public class TdImageView extends android.widget.ImageView implements Skinnable {
             setDefaultImageResource(defaultResId);
 
         String defaultUrl = getBestImageVariantUrl(imageBundle);
-        long defaultUrlMaxCacheAge = imageBundle.getLong("HttpCacheMaxAge", 1 * 60 * 60 * 1000);
+        long defaultUrlMaxCacheAge = imageBundle.getLong("HttpCacheMaxAge", ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE);
 
         setDefaultImageUrl(defaultUrl, defaultUrlMaxCacheAge);
     }
