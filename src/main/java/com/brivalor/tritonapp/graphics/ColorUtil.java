@@ -79,18 +79,18 @@ public abstract class ColorUtil {
      * Lighten a color by some percentage [-1.0;1.0].
      */
     public static int lighten(@ColorInt int oldColor, float percent) {
-        final float[] hsv = new float[3];
+        final float[] hsl = new float[3];
 
-        argbToHsl(oldColor, hsv);
-        hsv[2] += percent;
+        argbToHsl(oldColor, hsl);
+        hsl[2] += percent;
 
-        if (hsv[2] < 0) {
-            hsv[2] = 0;
-        } else if (hsv[2] > 1) {
-            hsv[2] = 1;
+        if (hsl[2] < 0) {
+            hsl[2] = 0;
+        } else if (hsl[2] > 1) {
+            hsl[2] = 1;
         }
 
-        return hslToArgb(hsv, Color.alpha(oldColor));
+        return hslToArgb(hsl, Color.alpha(oldColor));
     }
 
 
@@ -136,10 +136,10 @@ public abstract class ColorUtil {
     /**
      * Convert HSL to RGB values.
      */
-    public static int hslToArgb(float[] hsv, int alpha) {
-        final float h = hsv[0];
-        final float s = hsv[1];
-        final float l = hsv[2];
+    public static int hslToArgb(float[] hsl, int alpha) {
+        final float h = hsl[0];
+        final float s = hsl[1];
+        final float l = hsl[2];
         final float c = s * (1 - Math.abs(2 * l - 1));
         final float sector = h / 60;
         // Sector modulo 2
