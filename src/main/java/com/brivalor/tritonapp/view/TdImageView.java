@@ -95,8 +95,7 @@ public class TdImageView extends android.widget.ImageView implements Skinnable {
 
         // Style with TritonApp object
         if (!isInEditMode()) {
-            Context appContext = context.getApplicationContext();
-            ((TritonApp) appContext).skin(this);
+            ((TritonApp) context.getApplicationContext()).skin(this);
         }
     }
 

@@ -33,8 +33,7 @@ public class TdLinearLayout extends LinearLayout implements Skinnable {
 
         // Style with TritonApp object
         if (!isInEditMode()) {
-            Context appContext = context.getApplicationContext();
-            ((TritonApp) appContext).skin(this);
+            ((TritonApp) context.getApplicationContext()).skin(this);
         }
     }
 

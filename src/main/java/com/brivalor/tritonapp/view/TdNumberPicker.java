@@ -63,8 +63,7 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
 
         // Style with TritonApp object
         if (!isInEditMode()) {
-            Context appContext = context.getApplicationContext();
-            ((TritonApp) appContext).skin(this);
+            ((TritonApp) context.getApplicationContext()).skin(this);
         }
     }
 

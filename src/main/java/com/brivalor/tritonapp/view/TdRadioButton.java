@@ -33,8 +33,7 @@ public class TdRadioButton extends RadioButton implements Skinnable {
 
         if (!isInEditMode()) {
             // Style with TritonApp object
-            Context appContext = context.getApplicationContext();
-            ((TritonApp) appContext).skin(this);
+            ((TritonApp) context.getApplicationContext()).skin(this);
         }
     }
 

@@ -37,8 +37,7 @@ public class TdRecyclerView extends RecyclerView implements Skinnable {
         mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyleAttr);
         if (!isInEditMode()) {
             // Style with TritonApp object
-            Context appContext = context.getApplicationContext();
-            ((TritonApp) appContext).skin(this);
+            ((TritonApp) context.getApplicationContext()).skin(this);
         }
     }
 
