@@ -216,7 +216,7 @@ public abstract class MainActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        fushHttpResponseCache();
+        flushHttpResponseCache();
         super.onStop();
     }
 
@@ -486,7 +486,7 @@ public abstract class MainActivity extends AppCompatActivity
 
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    private void fushHttpResponseCache() {
+    private void flushHttpResponseCache() {
         if (Build.VERSION.SDK_INT >= 14) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {

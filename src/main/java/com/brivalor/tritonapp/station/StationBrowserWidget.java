@@ -174,7 +174,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
         String senderFragTag = sender.getTag();
         if (TextUtils.equals(senderFragTag, mSortListTag)) {
             // Close sort section
-            setSortWidgetVisibile(false);
+            setSortWidgetVisible(false);
             if (mSortButton != null)
                 mSortButton.setChecked(false);
 
@@ -202,7 +202,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
 
 
     protected void onSortButtonCheckedChanged(View v, boolean isChecked) {
-        setSortWidgetVisibile(isChecked);
+        setSortWidgetVisible(isChecked);
     }
 
 
@@ -216,7 +216,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
     }
 
 
-    private void setSortWidgetVisibile(boolean isVisible) {
+    private void setSortWidgetVisible(boolean isVisible) {
         SortListWidget sortWidget = findSortListWidget();
         if (sortWidget == null) {
             return;
