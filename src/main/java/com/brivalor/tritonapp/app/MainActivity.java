@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivalor.player.CuePointHistory;
+import com.brivalor.player.MediaPlayer;
 import com.brivalor.tritonapp.about.PrivacyPolicyDialog;
 import com.brivalor.tritonapp.graphics.BitmapCache;
 import com.brivalor.tritonapp.graphics.BitmapCacheFragment;
@@ -257,8 +258,8 @@ public abstract class MainActivity extends AppCompatActivity
         // Move the task to back instead of stopping the activity while the player is active.
         if (mPlayerService != null) {
             int playerState = mPlayerService.getPlayerState();
-            if (playerState == 201 ||
-                playerState == 203) {
+            if (playerState == MediaPlayer.STATE_CONNECTING ||
+                playerState == MediaPlayer.STATE_PLAYING) {
 
                 moveTaskToBack(false);
                 return;
@@ -472,7 +473,7 @@ public abstract class MainActivity extends AppCompatActivity
         File cacheDir = new File(getCacheDir(), "http");
 
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 HttpResponseCache.install(cacheDir, HTTP_CACHE_SIZE);
             }
             else {
@@ -487,7 +488,7 @@ public abstract class MainActivity extends AppCompatActivity
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void flushHttpResponseCache() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 cache.flush();
