@@ -72,7 +72,7 @@ public abstract class BundleFragment extends Fragment implements Widget {
      * The fragment is displayed only when its arguments contain a bundle.
      */
     @Override
-    public boolean shouldBeDisplayed(Bundle rootArgs, Bundle widgetBundle, Bundle args) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle args) {
         return (args != null && args.getBundle(ARG_BUNDLE) != null);
     }
 

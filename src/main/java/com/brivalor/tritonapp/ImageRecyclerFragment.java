@@ -35,11 +35,11 @@ public abstract class ImageRecyclerFragment extends RecyclerFragment
 
     //-------------------------------------------------------------------------
     @Override
-    public boolean shouldBeDisplayed(Bundle station, Bundle config, Bundle session)
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle)
     {
-        if(session != null) {
-            ArrayList<Bundle> images = session.getParcelableArrayList(ARG_IMAGEBUNDLES);
-            String dataUrl = session.getString("data_url");
+        if(widgetBundle != null) {
+            ArrayList<Bundle> images = widgetBundle.getParcelableArrayList(ARG_IMAGEBUNDLES);
+            String dataUrl = widgetBundle.getString(ARG_DATA_URL);
 
             return (images != null && images.size() > 1) || !TextUtils.isEmpty(dataUrl);
         }

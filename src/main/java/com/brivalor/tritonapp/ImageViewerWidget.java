@@ -109,7 +109,7 @@ public class ImageViewerWidget extends Fragment implements Widget
 
     //-------------------------------------------------------------------------
     @Override
-    public boolean shouldBeDisplayed(Bundle stationInfo, Bundle config, Bundle args)
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle args)
     {
         if(args != null) {
             ArrayList<Bundle> bundleList = args.getParcelableArrayList(ARG_ARRAYLIST_IMAGEBUNDLE);

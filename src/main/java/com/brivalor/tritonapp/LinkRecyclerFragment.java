@@ -43,10 +43,10 @@ public abstract class LinkRecyclerFragment extends RecyclerFragment
 
     //-------------------------------------------------------------------------
     @Override
-    public boolean shouldBeDisplayed(Bundle currentStation, Bundle config, Bundle object)
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle)
     {
-        if(object != null) {
-            ArrayList<Bundle> items = config.getParcelableArrayList("Links");
+        if(widgetBundle != null) {
+            ArrayList<Bundle> items = station.getParcelableArrayList("Links");
             return (items != null) && (!items.isEmpty());
         }
         return false;

@@ -151,20 +151,20 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
 
     /***
      * Determine if a station browser fragment should be added to an activity or not.
-     * @param activityBundle An activity bundle.
+     * @param appConfig The app config.
+     * @param station The current station.
      * @param widgetBundle A widget bundle.
-     * @param fragmentBundle A fragment bundle.
-     * @return True if more than one station exists in the activity.
+     * @return True if more than one station exists in the app config.
      */
     @Override
-    public boolean shouldBeDisplayed(Bundle activityBundle, Bundle widgetBundle, Bundle fragmentBundle) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetBundle) {
         // Get station list
-        if (activityBundle == null) {
+        if (appConfig == null) {
             return false;
         }
 
         // With only one station to choose from, the station browser is not needed
-        final List<Bundle> stationList = activityBundle.getParcelableArrayList("Stations");
+        final List<Bundle> stationList = appConfig.getParcelableArrayList("Stations");
         return (stationList != null && stationList.size() > 1);
     }
 
