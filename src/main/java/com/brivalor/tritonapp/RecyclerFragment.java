@@ -50,9 +50,9 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
             savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
-            mDataUrl = savedInstanceState.getString("data_url");
-            mInitialSelectedItem = savedInstanceState.getBundle("selected_item");
-            ArrayList<Bundle> items = savedInstanceState.getParcelableArrayList("items");
+            mDataUrl = savedInstanceState.getString(ARG_DATA_URL);
+            mInitialSelectedItem = savedInstanceState.getBundle(ARG_SELECTED_ITEM);
+            ArrayList<Bundle> items = savedInstanceState.getParcelableArrayList(ARG_ITEMS);
             if (items != null && !items.isEmpty()) {
                 Iterator<Bundle> it = items.iterator();
                 while (it.hasNext()) {
@@ -137,10 +137,10 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelableArrayList("items", this.mItems);
-        outState.putString("data_url", this.mDataUrl);
+        outState.putParcelableArrayList(ARG_ITEMS, this.mItems);
+        outState.putString(ARG_DATA_URL, this.mDataUrl);
         if (this.mAdapter != null) {
-            outState.putBundle("selected_item", this.mAdapter.getSelectedItem());
+            outState.putBundle(ARG_SELECTED_ITEM, this.mAdapter.getSelectedItem());
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
 
     public boolean shouldBeDisplayed(Bundle config, Bundle station, Bundle extras) {
         if (extras != null) {
-            return (extras.getParcelableArrayList("items") == null || extras.getParcelableArrayList("items").isEmpty()) ? !TextUtils.isEmpty(extras.getString("data_url")) : true;
+            return (extras.getParcelableArrayList(ARG_ITEMS) == null || extras.getParcelableArrayList(ARG_ITEMS).isEmpty()) ? !TextUtils.isEmpty(extras.getString(ARG_DATA_URL)) : true;
         } else {
             return false;
         }
@@ -265,7 +265,7 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
     }
 
     private void showView(View view) {
-        if (view != null && view.getVisibility() != 0) {
+        if (view != null && view.getVisibility() != View.VISIBLE) {
             if (this.mShowAnimation != null) {
                 view.startAnimation(this.mShowAnimation);
             }
@@ -274,11 +274,11 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
     }
 
     private void hideView(View view) {
-        if (view != null && view.getVisibility() != 4) {
+        if (view != null && view.getVisibility() != View.INVISIBLE) {
             if (this.mHideAnimation != null) {
                 view.startAnimation(this.mHideAnimation);
             }
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         }
     }
 
