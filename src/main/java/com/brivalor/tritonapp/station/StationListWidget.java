@@ -45,15 +45,15 @@ public abstract class StationListWidget extends BundleListWidget {
                     String action = intent.getAction();
 
                     Assert.assertTrue(
-                            action.equals("com.brivalor.FavoriteStationDatabase.action.STATION_ADDED")
-                                    || action.equals("com.brivalor.FavoriteStationDatabase.action.STATION_REMOVED"));
+                            action.equals(FavoriteStationDatabase.ACTION_STATION_ADDED)
+                                    || action.equals(FavoriteStationDatabase.ACTION_STATION_REMOVED));
                 }
             }
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.brivalor.FavoriteStationDatabase.action.STATION_ADDED");
-        filter.addAction("com.brivalor.FavoriteStationDatabase.action.STATION_REMOVED");
+        filter.addAction(FavoriteStationDatabase.ACTION_STATION_ADDED);
+        filter.addAction(FavoriteStationDatabase.ACTION_STATION_REMOVED);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFavoriteReceiver, filter);
     }
@@ -107,16 +107,16 @@ public abstract class StationListWidget extends BundleListWidget {
         String label = null;
         if (sortKey != null) {
             switch (sortKey) {
-                case "Genre":
+                case StationBundle.SORT_ID_GENRE:
                     label = item.getString("Genre");
                     break;
 
-                case "Coordinates":
-                case "City":
+                case StationBundle.SORT_ID_DISTANCE:
+                case StationBundle.SORT_ID_LOCATION_NAME:
                     label = item.getString("City");
                     break;
 
-                case "DisplayName":
+                case StationBundle.SORT_ID_DISPLAY_NAME:
                     label = getNameSectionLabel(item);
                     break;
 
