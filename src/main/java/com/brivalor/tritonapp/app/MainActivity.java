@@ -664,8 +664,8 @@ public abstract class MainActivity extends AppCompatActivity
         }
 
         // Select the first widget of the station
-        String widgetTag = getFirstStationWidget(mStation).getName();
-        mWidgetManager.selectWidgetByClassName(widgetTag);
+        String widgetClassName = getFirstStationWidget(mStation).getName();
+        mWidgetManager.selectWidgetByClassName(widgetClassName);
     }
 
 
@@ -731,10 +731,10 @@ public abstract class MainActivity extends AppCompatActivity
 
     private Bundle getSavedStation() {
         SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
-        String evoStationId = prefs.getString(PREFS_LAST_STATION_ID, null);
+        String lastStationId = prefs.getString(PREFS_LAST_STATION_ID, null);
 
-        if (evoStationId != null) {
-            return getStationFromId(evoStationId);
+        if (lastStationId != null) {
+            return getStationFromId(lastStationId);
         }
         return null;
     }
@@ -742,9 +742,9 @@ public abstract class MainActivity extends AppCompatActivity
 
     private void saveStation() {
         // Save data
-        String evoStationId = (mStation == null) ? null : mStation.getString("Id");
+        String lastStationId = (mStation == null) ? null : mStation.getString("Id");
         SharedPreferences.Editor prefsEditor = getSharedPreferences(TAG, MODE_PRIVATE).edit();
-        prefsEditor.putString(PREFS_LAST_STATION_ID, evoStationId);
+        prefsEditor.putString(PREFS_LAST_STATION_ID, lastStationId);
         prefsEditor.apply();
     }
 

@@ -180,8 +180,8 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
 
             sortStations(item);
         } else if (TextUtils.equals(senderFragTag, mStationListTag)) {
-            String info = item.getString(StationBundle.STR_NAME);
-            ((MainActivity) getActivity()).selectStation(info);
+            String stationId = item.getString(StationBundle.STR_NAME);
+            ((MainActivity) getActivity()).selectStation(stationId);
         }
     }
 
@@ -286,19 +286,19 @@ public abstract class StationBrowserWidget extends Fragment implements Widget, B
     private Bundle getFirstSortBundle() {
         SharedPreferences prefs = getSharedPreferences(getActivity());
         String sortId = prefs.getString(PREFS_STR_SORT_ID, null);
-        Bundle displayNameSortBundle = null;
+        Bundle defaultSortBundle = null;
 
         for (Bundle sortBundle : mSortBundleFullList) {
             String fullListSortId = sortBundle.getString("Id");
             if (fullListSortId.equals(sortId) && mSortBundleValidList.contains(sortBundle)) {
                 return sortBundle;
             } else if (fullListSortId.equals(mDefaultStationsSortId)) {
-                displayNameSortBundle = sortBundle;
+                defaultSortBundle = sortBundle;
             }
         }
 
         // Not found
-        return displayNameSortBundle;
+        return defaultSortBundle;
     }
 
 
