@@ -23,18 +23,18 @@ public class ImageViewerWidget extends Fragment implements Widget
     protected static final int INVALID_SELECTED_IDX = -1;
 
     private ArrayList<Bundle> mBundleList;
-    private int mInitSelectedIdx = -1;
+    private int mInitSelectedIdx = INVALID_SELECTED_IDX;
     private ViewPager mViewPager;
     private ImagePagerAdapter mBundleAdapter;
 
 
     //-------------------------------------------------------------------------
     @Override
-    public void onCreate(Bundle _previousInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(_previousInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = _previousInstanceState;
+        Bundle bundle = savedInstanceState;
         if(bundle == null)
             bundle = getArguments();
 

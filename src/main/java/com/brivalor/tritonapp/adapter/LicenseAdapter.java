@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 public class LicenseAdapter extends RecyclerAdapter<LicenseViewHolder> {
     
-    public LicenseAdapter(int imageLayout, ArrayList<Bundle> items) {
-        super(imageLayout, items);
+    public LicenseAdapter(int itemLayout, ArrayList<Bundle> items) {
+        super(itemLayout, items);
     }
 
     @Override

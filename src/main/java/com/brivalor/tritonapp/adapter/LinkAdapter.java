@@ -8,8 +8,8 @@ import com.brivalor.tritonapp.viewholder.LinkViewHolder;
 import java.util.ArrayList;
 
 public class LinkAdapter extends RecyclerAdapter<LinkViewHolder> {
-    public LinkAdapter(int imageLayout, ArrayList<Bundle> items) {
-        super(imageLayout, items);
+    public LinkAdapter(int itemLayout, ArrayList<Bundle> items) {
+        super(itemLayout, items);
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 public class ResolveInfoAdapter extends RecyclerAdapter<ResolveInfoViewHolder> {
     
-    public ResolveInfoAdapter(int imageLayout, ArrayList<Bundle> items) {
-        super(imageLayout, items);
+    public ResolveInfoAdapter(int itemLayout, ArrayList<Bundle> items) {
+        super(itemLayout, items);
     }
 
     @Override
