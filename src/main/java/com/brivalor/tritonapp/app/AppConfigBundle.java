@@ -22,7 +22,7 @@ public abstract class AppConfigBundle extends TdBundle {
     public static final String STR_SUPPORT_EMAIL = "SupportEmail";
     public static final String IMAGEBUNDLE = "Image";
     public static final String NIELSENBUNDLE = "Nielsen";
-    public static final String BOOL_SHOW_PLAYER_CRTL_COVER_ART = "ShowCoverArtInPlayerCtrl";
+    public static final String BOOL_SHOW_PLAYER_CTRL_COVER_ART = "ShowCoverArtInPlayerCtrl";
     public static final String BOOL_DISABLE_EXOPLAYER = "DisableExoPlayer";
 
     // Data when the server-side config is missing

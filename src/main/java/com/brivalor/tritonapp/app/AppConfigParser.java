@@ -99,7 +99,7 @@ public class AppConfigParser extends JsonParser {
                 putBooleanInBundle(jsonObject, "DisableExoPlayer", appBundle, AppConfigBundle.BOOL_DISABLE_EXOPLAYER);
 
                 // ShowCoverArtInPlayerCtrl
-                putBooleanInBundle(jsonObject, "ShowCoverArtInPlayerCtrl", appBundle, AppConfigBundle.BOOL_SHOW_PLAYER_CRTL_COVER_ART);
+                putBooleanInBundle(jsonObject, "ShowCoverArtInPlayerCtrl", appBundle, AppConfigBundle.BOOL_SHOW_PLAYER_CTRL_COVER_ART);
 
                 // ImageUrl
                 putImageFromUrlInBundle(jsonObject, "ImageUrl", appBundle, AppConfigBundle.IMAGEBUNDLE, IMAGES_HTTP_CACHE_MAX_AGE);
@@ -135,7 +135,7 @@ public class AppConfigParser extends JsonParser {
                 putUrlInBundle(jsonObject, "PrivacyPolicyUrl", appBundle, AppConfigBundle.STR_PRIVACY_POLICY_URL);
 
                 mDisableExoPlayer = appBundle.getBoolean(AppConfigBundle.BOOL_DISABLE_EXOPLAYER, false);
-                mShowCoverArtInPlayerCtrl = appBundle.getBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CRTL_COVER_ART, true);
+                mShowCoverArtInPlayerCtrl = appBundle.getBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CTRL_COVER_ART, true);
 
                 // Nielsen
                 JSONObject jsonNielsen = getJsonObject(jsonObject, "Nielsen");

@@ -28,7 +28,7 @@ public abstract class StationBundle extends TdBundle {
     public static final String BOOL_HAS_NPE = "HasNpe";
     public static final String BOOL_HAS_SONG_HISTORY = "HasSongHistory";
     public static final String BOOL_IS_TALK_RADIO = "IsTalkRadio";
-    public static final String BOOL_SHOW_PLAYER_CRTL_COVER_ART = "ShowCoverArtInPlayerCtrl";
+    public static final String BOOL_SHOW_PLAYER_CTRL_COVER_ART = "ShowCoverArtInPlayerCtrl";
 
     // Bundle of image
     public static final String IMAGEBUNDLE_DEFAULT_COVER_ART = "DefaultCoverArt";
