@@ -112,9 +112,9 @@ public class FeedParser extends XmlParser {
             Bundle b = null;
 
             if(isAtom(parser)){
-                b = reedAtomFeed(parser);
+                b = readAtomFeed(parser);
             }else{
-                b = reedRssFeed(parser);
+                b = readRssFeed(parser);
             }
 
             // Normalise the bundle
@@ -140,7 +140,7 @@ public class FeedParser extends XmlParser {
         /**
          * @param parser A PullParser configured on an  Atom feed.
          */
-        private Bundle reedAtomFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readAtomFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
             ArrayList<Bundle> feedItemList = new ArrayList<>();
             Bundle b = new Bundle();
             b.putString("TimeFormat", ATOM_TIME_FORMAT);
@@ -167,7 +167,7 @@ public class FeedParser extends XmlParser {
                             createDefaultFeedItem(b);
                         }
 
-                        Bundle feedItem = reedAtomEntry(parser, mDefaultFeedItem);
+                        Bundle feedItem = readAtomEntry(parser, mDefaultFeedItem);
                         feedItemList.add(feedItem);
                     }else if (tag.equals("title")) {
                         XmlParser.putStringInBundle(parser, b, "Title");
@@ -190,7 +190,7 @@ public class FeedParser extends XmlParser {
          * @param parser A PullParser configured on the "entry" tag.
          * @param defaultFeedItem A Bundle with default values to use.
          */
-        private Bundle reedAtomEntry(XmlPullParser parser, Bundle defaultFeedItem) throws XmlPullParserException, IOException {
+        private Bundle readAtomEntry(XmlPullParser parser, Bundle defaultFeedItem) throws XmlPullParserException, IOException {
             Bundle b = new Bundle(defaultFeedItem);
             b.putString("TimeFormat", ATOM_TIME_FORMAT);
             parser.require(XmlPullParser.START_TAG, null, "entry");
@@ -284,7 +284,7 @@ public class FeedParser extends XmlParser {
         /**
          * @param parser A PullParser configured on an RSS feed.
          */
-        private Bundle reedRssFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
             Bundle b = null;
 
             int eventType;
@@ -299,7 +299,7 @@ public class FeedParser extends XmlParser {
                     if(tag == null){
                         XmlPullParserUtil.skip(parser);
                     }else if (tag.equals("channel")) {
-                        b = reedRssChannel(parser);
+                        b = readRssChannel(parser);
                         if(mHeaderOnly){
                             return b;
                         }
@@ -315,7 +315,7 @@ public class FeedParser extends XmlParser {
         /**
          * @param parser A PullParser configured on the "channel" tag of an RSS feed.
          */
-        private Bundle reedRssChannel(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssChannel(XmlPullParser parser) throws XmlPullParserException, IOException {
             ArrayList<Bundle> feedItemList = new ArrayList<>();
             Bundle b = new Bundle();
             b.putParcelableArrayList("Items", feedItemList);
@@ -342,7 +342,7 @@ public class FeedParser extends XmlParser {
                             createDefaultFeedItem(b);
                         }
 
-                        Bundle feedItem = reedRssItem(parser, mDefaultFeedItem);
+                        Bundle feedItem = readRssItem(parser, mDefaultFeedItem);
                         feedItemList.add(feedItem);
                     }else if (tag.equals("title")) {
                         XmlParser.putStringInBundle(parser, b, "Title");
@@ -353,7 +353,7 @@ public class FeedParser extends XmlParser {
                     }else if (tag.equals("lastBuildDate")) {
                         XmlParser.putStringInBundle(parser, b, "RawTime");
                     }else if ((tag.equals("image") && !b.containsKey("Image"))) {
-                        Bundle bundle = reedRssImage(parser);
+                        Bundle bundle = readRssImage(parser);
                         if(bundle != null){
                             b.putBundle("Image", bundle );
                         }
@@ -372,7 +372,7 @@ public class FeedParser extends XmlParser {
          * @param parser A PullParser configured on the "item" tag.
          * @param defaultFeedItem A Bundle with default values to use.
          */
-        private Bundle reedRssItem(XmlPullParser parser, Bundle defaultFeedItem) throws XmlPullParserException, IOException {
+        private Bundle readRssItem(XmlPullParser parser, Bundle defaultFeedItem) throws XmlPullParserException, IOException {
             Bundle b = new Bundle(defaultFeedItem);
             b.putString("TimeFormat", RSS_TIME_FORMAT);
             parser.require(XmlPullParser.START_TAG, null, "item");
@@ -502,7 +502,7 @@ public class FeedParser extends XmlParser {
         }
 
 
-        private Bundle reedRssImage(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssImage(XmlPullParser parser) throws XmlPullParserException, IOException {
             String url = null;
             int width = Integer.MAX_VALUE;
 
