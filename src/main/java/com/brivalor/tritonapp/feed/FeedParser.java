@@ -24,7 +24,7 @@ public class FeedParser extends XmlParser {
     private final static Pattern HTML_IMG_PATTERN = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
     private final static Pattern HTML_IMG_WIDTH_PATTERN = Pattern.compile("width\\s*=\\s*['\"]([^'\"]+)");
 
-    private static final int IMGAGE_MIN_WIDTH = 96;
+    private static final int IMAGE_MIN_WIDTH = 96;
 
     /**
      * <p>Constructor.</p>
@@ -433,7 +433,7 @@ public class FeedParser extends XmlParser {
                     }else if (tag.equals("media:thumbnail") && !b.containsKey("Image")) {
                         String url = parser.getAttributeValue(null, "url");
                         int width = getIntAttribute(parser, "width", Integer.MAX_VALUE);
-                        if(width >= IMGAGE_MIN_WIDTH){
+                        if(width >= IMAGE_MIN_WIDTH){
                             Bundle bundle = createImageBundle(url);
                             if(bundle != null){
                                 b.putBundle("Image", bundle);
@@ -528,7 +528,7 @@ public class FeedParser extends XmlParser {
                 }
             }
 
-            return (width >= IMGAGE_MIN_WIDTH)?createImageBundle(url):null;
+            return (width >= IMAGE_MIN_WIDTH)?createImageBundle(url):null;
         }
 
 
@@ -588,7 +588,7 @@ public class FeedParser extends XmlParser {
                     }
                 }
 
-                if(width > IMGAGE_MIN_WIDTH){
+                if(width > IMAGE_MIN_WIDTH){
                     Bundle bundle = createImageBundle(uri);
                     if (bundle != null) {
                         b.putBundle(imgKey, bundle);
