@@ -36,7 +36,7 @@ public abstract class AboutFragment extends Fragment {
     private static final long MAXIMUM_CLICKS_TIME_INTERVAL = 5000;
     private static final int NIELSEN_OPT_OUT_REQUEST_CODE = 465;
     private static final String TAG = "AboutFragment";
-    private long mAppVerionFirstClickTime;
+    private long mAppVersionFirstClickTime;
     private int mAppVersionClickCount;
     private ArrayList<Bundle> mLicences;
     private View mNielsenButton;
@@ -79,7 +79,7 @@ public abstract class AboutFragment extends Fragment {
         }
         TextView appVersionTextView = (TextView) view.findViewById(R.id.tritonApp_about_textView_appVersion);
         if (appVersionTextView != null) {
-            this.mAppVerionFirstClickTime = Long.MIN_VALUE;
+            this.mAppVersionFirstClickTime = Long.MIN_VALUE;
             appVersionTextView.setText(res.getString(R.string.tritonApp_about_appVersion) + " " + ApplicationUtil.getVersionName(view.getContext()));
             appVersionTextView.setClickable(true);
             appVersionTextView.setOnClickListener(new View.OnClickListener() {
@@ -206,17 +206,17 @@ public abstract class AboutFragment extends Fragment {
 
     private void onAppVersionClick() {
         if (this.mAppVersionClickCount == 0) {
-            this.mAppVerionFirstClickTime = SystemClock.uptimeMillis();
+            this.mAppVersionFirstClickTime = SystemClock.uptimeMillis();
         }
         this.mAppVersionClickCount++;
         if (this.mAppVersionClickCount == 6) {
-            if (SystemClock.uptimeMillis() - this.mAppVerionFirstClickTime > 5000) {
+            if (SystemClock.uptimeMillis() - this.mAppVersionFirstClickTime > 5000) {
                 return;
             }
             this.mAppVersionClickCount = 0;
             showTakeScreenshotsDialog();
         }
-        if (SystemClock.uptimeMillis() - this.mAppVerionFirstClickTime > 5000) {
+        if (SystemClock.uptimeMillis() - this.mAppVersionFirstClickTime > 5000) {
             this.mAppVersionClickCount = 0;
         }
     }
