@@ -111,7 +111,7 @@ public abstract class AboutFragment extends Fragment {
             }
         }
         initNielsenButton(view);
-        String year = String.valueOf(Calendar.getInstance().get(1));
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         TextView copyrightView = (TextView) view.findViewById(R.id.tritonApp_about_textView_copyright);
         if (copyrightView != null) {
             copyrightView.setText("\u00a9 " + year + " " + res.getString(R.string.tritonApp_about_copyrightBrivaLor));
@@ -209,14 +209,14 @@ public abstract class AboutFragment extends Fragment {
             this.mAppVersionFirstClickTime = SystemClock.uptimeMillis();
         }
         this.mAppVersionClickCount++;
-        if (this.mAppVersionClickCount == 6) {
-            if (SystemClock.uptimeMillis() - this.mAppVersionFirstClickTime > 5000) {
+        if (this.mAppVersionClickCount == APPVERSION_VIEW_CLICK_COUNT) {
+            if (SystemClock.uptimeMillis() - this.mAppVersionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
                 return;
             }
             this.mAppVersionClickCount = 0;
             showTakeScreenshotsDialog();
         }
-        if (SystemClock.uptimeMillis() - this.mAppVersionFirstClickTime > 5000) {
+        if (SystemClock.uptimeMillis() - this.mAppVersionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
             this.mAppVersionClickCount = 0;
         }
     }
@@ -232,7 +232,7 @@ public abstract class AboutFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent intent = new Intent("com.brivalor.action.ACTION_TAKE_SCREENSHOTS");
                 intent.setClassName(activity, mainActivityClass);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             }
         });
@@ -258,7 +258,7 @@ public abstract class AboutFragment extends Fragment {
     private void initNielsen() {
         Context context = getActivity();
         if (!(this.mNielsenButton == null || context == null)) {
-            this.mTrackingServiceBound = context.bindService(new Intent(context, TrackingService.class), this.mTrackingServiceConnection, 1);
+            this.mTrackingServiceBound = context.bindService(new Intent(context, TrackingService.class), this.mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
