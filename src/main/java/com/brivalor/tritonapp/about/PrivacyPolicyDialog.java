@@ -30,7 +30,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
     /**
      * Used to know if it's necessary to display the <PrivacyPolicyDialog> to the user.
      */
-    public static boolean isPolicyPolicyAccepted(MainActivity activity) {
+    public static boolean isPrivacyPolicyAccepted(MainActivity activity) {
         String privacyPolicyVersion = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).getString(PREFS_PRIVACY_POLICY_VERSION, null);
 
         if (privacyPolicyVersion == null) {

@@ -355,7 +355,7 @@ public abstract class MainActivity extends AppCompatActivity
         else if (!UpdateAppDialog.isAppUpToDate(this)) {
             displayUpdateAppDialog();
         }
-        else if (!PrivacyPolicyDialog.isPolicyPolicyAccepted(this)) {
+        else if (!PrivacyPolicyDialog.isPrivacyPolicyAccepted(this)) {
             displayPrivacyPolicyDialog();
         }
         else {
