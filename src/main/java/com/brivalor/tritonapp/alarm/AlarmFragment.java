@@ -420,7 +420,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         // Track new extras
         mSleepExtras = sleepExtras;
 
-        final long resetDelayMillis = (mSleepExtras == null) ? (15 * 60 * 1000) : mSleepExtras.getLong("com.brivalor.extra.reset_delay", 0);
+        final long resetDelayMillis = (mSleepExtras == null) ? SleepService.DEFAULT_DELAY_MILLIS : mSleepExtras.getLong("com.brivalor.extra.reset_delay", 0);
         final boolean sleepEnabled = isSleepEnabled();
 
         // Switches

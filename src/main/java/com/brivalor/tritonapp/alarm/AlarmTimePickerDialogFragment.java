@@ -108,7 +108,7 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
     public void onTimeChanged(TdTimePicker timePicker, int hourOfDay, int minute) {
         if (!timePicker.is24HourView()) {
             // Handle am/pm
-            hourOfDay = (mAmRadioButton.isChecked()) ? (hourOfDay % 12) : (hourOfDay % 12) + 12;
+            hourOfDay = (mAmRadioButton.isChecked()) ? (hourOfDay % HOURS_IN_HALF_DAY) : (hourOfDay % HOURS_IN_HALF_DAY) + HOURS_IN_HALF_DAY;
         }
 
         long alarmTimestamp = AlarmService.createFutureTimestamp(hourOfDay, minute);
