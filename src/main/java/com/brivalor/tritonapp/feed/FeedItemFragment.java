@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.brivalor.player.MediaPlayer;
 import com.brivalor.tritonapp.BundleFragment;
 import com.brivalor.tritonapp.R;
 import com.brivalor.tritonapp.player.PlayerService;
@@ -111,8 +112,8 @@ public abstract class FeedItemFragment extends BundleFragment {
 
                 if (FeedItemBundle.equals(mPlayerService.getPodcast(), feedItem)) {
                     int playerState = mPlayerService.getPlayerState();
-                    mActionPlay = (playerState != 201)
-                            && (playerState != 203);
+                    mActionPlay = (playerState != MediaPlayer.STATE_CONNECTING)
+                            && (playerState != MediaPlayer.STATE_PLAYING);
                 }
             }
 

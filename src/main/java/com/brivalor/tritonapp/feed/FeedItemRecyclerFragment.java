@@ -16,7 +16,7 @@ public abstract class FeedItemRecyclerFragment extends RecyclerFragment {
     @Override
     protected RecyclerAdapter<?> createAdapter() {
         FeedItemAdapter adapter = new FeedItemAdapter(getItemLayout(), getItems());
-        adapter.setSelectionMode(1);
+        adapter.setSelectionMode(RecyclerAdapter.SELECTION_MODE_SINGLE);
         return adapter;
     }
 

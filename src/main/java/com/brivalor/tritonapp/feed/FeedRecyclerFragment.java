@@ -60,7 +60,7 @@ public abstract class FeedRecyclerFragment extends RecyclerFragment implements V
     protected RecyclerAdapter<?> createAdapter() {
         FeedAdapter adapter = new FeedAdapter(getItemLayout(), getItems());
         adapter.setEnhancerListener(this);
-        adapter.setSelectionMode(1);
+        adapter.setSelectionMode(RecyclerAdapter.SELECTION_MODE_SINGLE);
         return adapter;
     }
 
