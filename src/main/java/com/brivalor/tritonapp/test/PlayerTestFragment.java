@@ -225,7 +225,7 @@ public abstract class PlayerTestFragment<P extends MediaPlayer> extends ListFrag
             return;
 
         // Seekable state changed
-        if (what == 273) {
+        if (what == MediaPlayer.INFO_SEEKABLE_CHANGED) {
             updateSeekable();
         }
     }
@@ -247,7 +247,7 @@ public abstract class PlayerTestFragment<P extends MediaPlayer> extends ListFrag
         String statusStr = MediaPlayer.debugStateToStr(state);
 
         // Error state
-        if (state == 202) {
+        if (state == MediaPlayer.STATE_ERROR) {
             int errorCode = mPlayer.getLastErrorCode();
             statusStr += " " + MediaPlayer.debugErrorToStr(errorCode);
         }
