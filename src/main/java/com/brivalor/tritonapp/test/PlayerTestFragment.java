@@ -381,11 +381,11 @@ public abstract class PlayerTestFragment<P extends MediaPlayer> extends ListFrag
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     private void updatePosition() {
