@@ -248,17 +248,17 @@ public abstract class ShareFragment extends RecyclerFragment {
                 break;
 
             case ALBUM:
-                String artistName01 = "";
-                Bundle artistBundle01 = mShareBundle.getBundle("Artist");
-                if (artistBundle01 != null) {
-                    artistName01 = getBundleString(artistBundle01, "Name");
-                    if (artistName01 == null)
-                        artistName01 = "";
+                String albumArtistName = "";
+                Bundle albumArtistBundle = mShareBundle.getBundle("Artist");
+                if (albumArtistBundle != null) {
+                    albumArtistName = getBundleString(albumArtistBundle, "Name");
+                    if (albumArtistName == null)
+                        albumArtistName = "";
                 }
 
                 text = text
                         .replace("[ALBUM_TITLE]", getBundleString(mShareBundle, "Title"))
-                        .replace("[ARTIST_NAME]", artistName01);
+                        .replace("[ARTIST_NAME]", albumArtistName);
                 break;
 
 
