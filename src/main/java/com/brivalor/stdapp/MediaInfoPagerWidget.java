@@ -177,7 +177,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
                     if (mViewPagerHeader != null) {
                         TextView label = mViewPagerHeader.findViewById(R.id.tritonApp_widgetViewHolder_textView_label);
                         if (label != null)
-                            label.setText(mSelectedMedia.getString("Title") + "\n" + MediaBundle.getAristName(mSelectedMedia));
+                            label.setText(mSelectedMedia.getString("Title") + "\n" + MediaBundle.getArtistName(mSelectedMedia));
                     }
                 }
             }

@@ -81,7 +81,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         values.put("Id", mediaBundle.getString("Id"));
         values.put(KEY_INT_DURATION, mediaBundle.getInt("Duration"));
         values.put(KEY_STR_ALBUM_TITLE, albumTitle);
-        values.put(KEY_STR_ARTIST_NAME, MediaBundle.getAristName(mediaBundle));
+        values.put(KEY_STR_ARTIST_NAME, MediaBundle.getArtistName(mediaBundle));
         values.put(KEY_STR_TITLE, mediaBundle.getString("Title"));
         values.put(KEY_STR_URL, (String) null);
         values.put(KEY_STR_NPE_STATIC_URL, npeStaticUrl);

@@ -31,7 +31,7 @@ public abstract class MediaBundle extends TdBundle {
     /**
      * Gets the name of the artist (if there is one)
      */
-    public static String getAristName(Bundle mediaBundle) {
+    public static String getArtistName(Bundle mediaBundle) {
 
         Bundle artistBundle = getArtist(mediaBundle);
         if (artistBundle == null) {
@@ -110,7 +110,7 @@ public abstract class MediaBundle extends TdBundle {
         );
 
         normalizeImageBundle(bundle);
-        putDefaultId(bundle, getAristName(bundle), bundle.getString(STR_TITLE));
+        putDefaultId(bundle, getArtistName(bundle), bundle.getString(STR_TITLE));
     }
 
     /**

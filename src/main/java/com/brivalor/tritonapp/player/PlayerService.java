@@ -1214,7 +1214,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // Show media info if we have some
             if ((mPlayerState == 203) && (mMedia != null) && "track".equals(mCuePointType)) {
                 text0 = mMedia.getString("Title");
-                text1 = MediaBundle.getAristName(mMedia);
+                text1 = MediaBundle.getArtistName(mMedia);
             }
 
             // Otherwise, if no media info is available, show station info
@@ -1581,7 +1581,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
             if (mStation != null) {
                 if ((mPlayerState == 203) && (mMedia != null) && "track".equals(mCuePointType)) {
-                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, MediaBundle.getAristName(mMedia))
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, MediaBundle.getArtistName(mMedia))
                             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mMedia.getString("Title"));
 
                     Bundle album = mMedia.getBundle("Album");
@@ -1679,7 +1679,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         if ((mStation != null) && (mMedia != null) && "track".equals(mCuePointType)) {
             mMetadataIntentBundle.putString("track", mMedia.getString("Title"));
-            mMetadataIntentBundle.putString("artist", MediaBundle.getAristName(mMedia));
+            mMetadataIntentBundle.putString("artist", MediaBundle.getArtistName(mMedia));
             mMetadataIntentBundle.putString("album", MediaBundle.getAlbumTitle(mMedia));
 
             int duration = mMedia.getInt("Duration", -1);
