@@ -63,7 +63,7 @@ public class FeedsTest {
         assertTrue(AppStart.idleUntil(() -> service.getPodcast() != null && service.getPlayerState() == 203));
         Intent intent = AppStart.sStartedIntents.get(AppStart.sStartedIntents.size() - 1);
         assertEquals(PlayerService.ACTION_SET_SOURCE, intent.getAction());
-        assertEquals("http://podcasts.example/wstd/morning-ep1.mp3", intent.getBundleExtra(PlayerService.EXTRA_POCAST).getString("MediaUrl"));
+        assertEquals("http://podcasts.example/wstd/morning-ep1.mp3", intent.getBundleExtra(PlayerService.EXTRA_PODCAST).getString("MediaUrl"));
         assertTrue(service.isSeekable());
         assertEquals(3723000, service.getDuration());
 

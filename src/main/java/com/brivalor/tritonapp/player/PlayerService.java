@@ -99,7 +99,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public static final String EXTRA_INFO_EXTRA = "com.brivalor.extra.info_extra";
     public static final String EXTRA_MEDIA = "com.brivalor.extra.media";
     public static final String EXTRA_PLAYER_STATE = "com.brivalor.extra.state";
-    public static final String EXTRA_POCAST = "com.brivalor.extra.podcast";
+    public static final String EXTRA_PODCAST = "com.brivalor.extra.podcast";
     public static final String EXTRA_STATION = "com.brivalor.extra.station";
     public static final String EXTRA_POSITION = "com.brivalor.extra.position";
 
@@ -179,7 +179,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private AppWidgetManager mAppWidgetManager;
     private ComponentName mAppWidgetComponent;
     private RemoteViews mAppWidgetViews;
-    private int mApppWidgetLargeImageSize;
+    private int mAppWidgetLargeImageSize;
 
     // Pending Intents
     private PendingIntent mLauncherPendingIntent;
@@ -436,7 +436,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if (intent != null) {
             Bundle extras;
 
-            extras = intent.getBundleExtra(EXTRA_POCAST);
+            extras = intent.getBundleExtra(EXTRA_PODCAST);
             if (extras != null) {
                 setPodcast(extras);
             } else {
@@ -478,7 +478,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         // Broadcast message
         Intent intent = new Intent(ACTION_PLAYER_STATE_CHANGED);
         intent.putExtra(EXTRA_PLAYER_STATE, state);
-        intent.putExtra(EXTRA_POCAST, mPodcast);  // May be null
+        intent.putExtra(EXTRA_PODCAST, mPodcast);  // May be null
         intent.putExtra(EXTRA_STATION, mStation);  // May be null
         intent.putExtra(EXTRA_ERROR_CODE, player.getLastErrorCode());
 
@@ -504,7 +504,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         Intent intent = new Intent(ACTION_ON_PLAYER_INFO);
         intent.putExtra(EXTRA_INFO, info);
         intent.putExtra(EXTRA_INFO_EXTRA, extra);
-        intent.putExtra(EXTRA_POCAST, mPodcast);  // May be null
+        intent.putExtra(EXTRA_PODCAST, mPodcast);  // May be null
         intent.putExtra(EXTRA_STATION, mStation);  // May be null
         mLocalBroadcastManager.sendBroadcast(intent);
     }
@@ -1030,7 +1030,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         // Broadcast message
         Intent intent = new Intent(ACTION_SOURCE_CHANGED);
-        intent.putExtra(EXTRA_POCAST, mPodcast);
+        intent.putExtra(EXTRA_PODCAST, mPodcast);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1936,7 +1936,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     //-------------------------------------------------------------------------
     private void initAppWidget()
     {
-        mApppWidgetLargeImageSize = getResources().getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
+        mAppWidgetLargeImageSize = getResources().getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
         mAppWidgetManager = AppWidgetManager.getInstance(this);
         mAppWidgetComponent = new ComponentName(this, AppWidgetProvider.class);
 
@@ -1989,7 +1989,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private void updateAppWidgetLargeBitmap()
     {
         cancelAppWidgetScaleBitmapTask();
-        mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask(mAppWidgetScaleListener, mApppWidgetLargeImageSize, mApppWidgetLargeImageSize);
+        mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask(mAppWidgetScaleListener, mAppWidgetLargeImageSize, mAppWidgetLargeImageSize);
         mAppWidgetScaleBitmapTask.execute(getDisplayedLargeBitmap());
     }
 
