@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.brivalor.player.MediaPlayer;
 import com.brivalor.tritonapp.R;
 
 /**
@@ -98,7 +99,7 @@ public abstract class PlayerControlsFragment extends Fragment {
      * Pause when playing; otherwise resume the podcast, or start the station.
      */
     private void onPlaybackButtonClick() {
-        if ((mDisplayedPlayerState == 201) || (mDisplayedPlayerState == 203)) {
+        if ((mDisplayedPlayerState == MediaPlayer.STATE_CONNECTING) || (mDisplayedPlayerState == MediaPlayer.STATE_PLAYING)) {
             sendPlayerServiceAction(PlayerService.ACTION_PAUSE);
         } else if ((mPlayerService != null) && (mPlayerService.getPodcast() != null)) {
             sendPlayerServiceAction(PlayerService.ACTION_PLAY);

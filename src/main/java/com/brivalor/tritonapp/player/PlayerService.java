@@ -133,7 +133,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     // Playback state
     private boolean mSleepEnabled;
-    private int mPlayerState = 204;
+    private int mPlayerState = MediaPlayer.STATE_RELEASED;
     private boolean mPlayOnAudioFocusGain;
 
     // Player
@@ -471,7 +471,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         updateExternalDisplay();
 
-        if (state == 202) {
+        if (state == MediaPlayer.STATE_ERROR) {
             stopServiceForeground();
         }
 
@@ -492,7 +492,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             return;
         }
 
-        if (info == 272) {
+        if (info == MediaPlayer.INFO_DURATION_CHANGED) {
             updateExternalDisplay();
 
         } else if (info == 270 && mStation != null) {
@@ -539,10 +539,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         int playerState = getPlayerState();
 
         switch (playerState) {
-            case 200:
-            case 202:
-            case 205:
-            case 206:
+            case MediaPlayer.STATE_COMPLETED:
+            case MediaPlayer.STATE_ERROR:
+            case MediaPlayer.STATE_STOPPED:
+            case MediaPlayer.STATE_PAUSED:
                 play();
                 break;
 
@@ -1135,7 +1135,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             case AudioManager.AUDIOFOCUS_LOSS:
                 Log.i(TAG, "Audio focus lost");
                 int playerState = getPlayerState();
-                mPlayOnAudioFocusGain = (playerState == 201) || (playerState == 203);
+                mPlayOnAudioFocusGain = (playerState == MediaPlayer.STATE_CONNECTING) || (playerState == MediaPlayer.STATE_PLAYING);
                 pause();
                 break;
 
@@ -1212,7 +1212,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             boolean showCoverArt = mStation.getBoolean("ShowCoverArtInPlayerCtrl");
 
             // Show media info if we have some
-            if ((mPlayerState == 203) && (mMedia != null) && "track".equals(mCuePointType)) {
+            if ((mPlayerState == MediaPlayer.STATE_PLAYING) && (mMedia != null) && "track".equals(mCuePointType)) {
                 text0 = mMedia.getString("Title");
                 text1 = MediaBundle.getArtistName(mMedia);
             }
@@ -1221,7 +1221,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             if (TextUtils.isEmpty(text0) && TextUtils.isEmpty(text1)) {
                 text0 = mStation.getString("DisplayName");
 
-                if (mPlayerState == 201) {
+                if (mPlayerState == MediaPlayer.STATE_CONNECTING) {
                     text1 = getResources().getString(R.string.tritonApp_player_connecting);
                 } else {
                     text1 = mStation.getString("Description");
@@ -1372,7 +1372,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     private int getPlaybackIcon(int playerState)
     {
-        if ((playerState == 201) || (playerState == 203)) {
+        if ((playerState == MediaPlayer.STATE_CONNECTING) || (playerState == MediaPlayer.STATE_PLAYING)) {
             if ((mTritonPlayer != null) && mTritonPlayer.isSeekable()) {
                 return R.drawable.tritonapp_ic_media_pause;
             } else {
@@ -1580,7 +1580,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             long actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP;
 
             if (mStation != null) {
-                if ((mPlayerState == 203) && (mMedia != null) && "track".equals(mCuePointType)) {
+                if ((mPlayerState == MediaPlayer.STATE_PLAYING) && (mMedia != null) && "track".equals(mCuePointType)) {
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, MediaBundle.getArtistName(mMedia))
                             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mMedia.getString("Title"));
 
@@ -1629,31 +1629,31 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         int state;
 
         switch (playerState) {
-            case 200:
+            case MediaPlayer.STATE_COMPLETED:
                 state = PlaybackStateCompat.STATE_PAUSED;
                 break;
 
-            case 201:
+            case MediaPlayer.STATE_CONNECTING:
                 state = PlaybackStateCompat.STATE_CONNECTING;
                 break;
 
-            case 202:
+            case MediaPlayer.STATE_ERROR:
                 state = PlaybackStateCompat.STATE_ERROR;
                 break;
 
-            case 203:
+            case MediaPlayer.STATE_PLAYING:
                 state = PlaybackStateCompat.STATE_PLAYING;
                 break;
 
-            case 204:
+            case MediaPlayer.STATE_RELEASED:
                 state = PlaybackStateCompat.STATE_NONE;
                 break;
 
-            case 205:
+            case MediaPlayer.STATE_STOPPED:
                 state = PlaybackStateCompat.STATE_STOPPED;
                 break;
 
-            case 206:
+            case MediaPlayer.STATE_PAUSED:
                 state = PlaybackStateCompat.STATE_PAUSED;
                 break;
 
@@ -1688,7 +1688,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             }
         }
 
-        boolean playing = (getPlayerState() == 203);
+        boolean playing = (getPlayerState() == MediaPlayer.STATE_PLAYING);
         mMetadataIntentBundle.putBoolean("playing", playing);
         mMetadataIntentBundle.putString("scrobbling_source", getPackageName());
 
@@ -1878,7 +1878,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         // Ticker
         int playerState = getDisplayedPlayerState();
-        if (playerState == 201) {
+        if (playerState == MediaPlayer.STATE_CONNECTING) {
             mNotificationBuilder.setTicker(getResources().getString(R.string.tritonApp_player_connecting));
         }
 
@@ -1999,7 +1999,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         mAppWidgetViews.setImageViewResource(R.id.tritonApp_playerViewHolder_button_playback, icon);
 
         // Hide the play button if the player is released
-        int visibility = getDisplayedPlayerState() == 204 ? View.GONE : View.VISIBLE;
+        int visibility = getDisplayedPlayerState() == MediaPlayer.STATE_RELEASED ? View.GONE : View.VISIBLE;
         mAppWidgetViews.setViewVisibility(R.id.tritonApp_playerViewHolder_button_playback, visibility);
     }
 
@@ -2344,12 +2344,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         switch (playerState) {
 
-            case 201:
-            case 203:
+            case MediaPlayer.STATE_CONNECTING:
+            case MediaPlayer.STATE_PLAYING:
                 state = RemoteControlClient.PLAYSTATE_PLAYING;
                 break;
 
-            case 202:
+            case MediaPlayer.STATE_ERROR:
                 state = RemoteControlClient.PLAYSTATE_ERROR;
                 break;
 

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.brivalor.player.MediaPlayer;
 import com.brivalor.tritonapp.app.ApplicationUtil;
 import com.brivalor.util.Log;
 
@@ -207,17 +208,17 @@ public class GoogleAnalyticsTracker implements Tracker {
     public void onPlayerStateChanged(int state) {
         String action = "";
         switch (state) {
-            case 203:
+            case MediaPlayer.STATE_PLAYING:
                 Log.d(TAG, "onPlayerStateChanged: PLAYING");
                 action = "Play";
                 break;
 
-            case 202:
+            case MediaPlayer.STATE_ERROR:
                 Log.d(TAG, "onPlayerStateChanged: ERROR");
                 action = "Player Error";
                 break;
 
-            case 205:
+            case MediaPlayer.STATE_STOPPED:
                 Log.d(TAG, "onPlayerStateChanged: STOPPED");
                 action = "Stop";
                 break;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.nielsen.app.sdk.AppSdk;
 import com.nielsen.app.sdk.IAppNotifier;
+import com.brivalor.player.MediaPlayer;
 import com.brivalor.tritonapp.app.ApplicationUtil;
 import com.brivalor.util.Assert;
 import com.brivalor.util.Debug;
@@ -83,17 +84,17 @@ public class NielsenTracker implements Tracker, IAppNotifier {
     @Override
     public void onPlayerStateChanged(int state) {
         switch (state) {
-            case 203:
+            case MediaPlayer.STATE_PLAYING:
                 Log.d(TAG, "onPlayerStateChanged: PLAYING");
                 startTracker();
                 break;
 
-            case 202:
+            case MediaPlayer.STATE_ERROR:
                 Log.d(TAG, "onPlayerStateChanged: ERROR");
                 stopTracker();
                 break;
 
-            case 205:
+            case MediaPlayer.STATE_STOPPED:
                 Log.d(TAG, "onPlayerStateChanged: STOPPED");
                 stopTracker();
                 break;
