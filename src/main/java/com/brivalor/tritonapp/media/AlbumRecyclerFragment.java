@@ -31,8 +31,7 @@ public abstract class AlbumRecyclerFragment extends RecyclerFragment  {
      */
     @Override
     public void onItemClick(ViewHolder viewHolder) {
-        Bundle config = viewHolder.getBundle();
-        showAlbumDialog(config);
+        showAlbumDialog(viewHolder.getBundle());
     }
 
 

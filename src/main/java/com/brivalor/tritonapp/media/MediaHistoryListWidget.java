@@ -87,12 +87,12 @@ public abstract class MediaHistoryListWidget extends MediaListWidget implements 
     @Override
     protected void refreshListData() {
         MainActivity activity = (MainActivity)getActivity();
-        Bundle statioInfo = (activity == null) ? null : activity.getStation();
+        Bundle stationInfo = (activity == null) ? null : activity.getStation();
 
-        if (statioInfo == null) {
+        if (stationInfo == null) {
             setItems(null);
         } else {
-            String mount = statioInfo.getString("Mount");
+            String mount = stationInfo.getString("Mount");
 
             mCuePointHistory.setMount(mount);
             mCuePointHistory.setMaxItems(mMaxItemCount);
@@ -122,7 +122,7 @@ public abstract class MediaHistoryListWidget extends MediaListWidget implements 
 
 
     @Override
-    public void onCuePointHistoryFailed(CuePointHistory sender, int message) {
+    public void onCuePointHistoryFailed(CuePointHistory sender, int errorCode) {
         setItems(null);
     }
 
