@@ -71,26 +71,25 @@ public class ImageEnhancer extends NpeParser {
 
             // "id":"56c853b925dfcf153a000149"
 
-            Bundle trackBundle = new Bundle();
+            Bundle imageBundle = new Bundle();
 
             // HTTP caching params
-            final long maxAge = 60 * 60 * 24 * 1000; // 1 day
-            trackBundle.putLong("HttpCacheMaxAge", maxAge);
+            imageBundle.putLong("HttpCacheMaxAge", HTTP_CACHE_MAX_AGE);
 
 
             // Id (static id)
-            putStringInBundle(jsonObject, "id", trackBundle, "NpeId");
+            putStringInBundle(jsonObject, "id", imageBundle, "NpeId");
 
             // Static URL
-            putStringInBundle(jsonObject, "staticURL", trackBundle, "NpeStaticUrl");
+            putStringInBundle(jsonObject, "staticURL", imageBundle, "NpeStaticUrl");
 
             // Variants (url, height, width)
             ArrayList<Bundle> variants = parseImageVariantArray(jsonObject, "files");
             if (variants != null && !variants.isEmpty()) {
-                trackBundle.putParcelableArrayList("ImageVariants", variants);
+                imageBundle.putParcelableArrayList("ImageVariants", variants);
             }
 
-            return trackBundle;
+            return imageBundle;
         }
 
         protected Bundle parseImageVariant(JSONObject imageVariantJsonObject) throws JSONException {

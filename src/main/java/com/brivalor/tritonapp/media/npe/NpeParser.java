@@ -124,7 +124,7 @@ public abstract class NpeParser extends JsonParser {
                 albumBundle.putInt("Duration", albumJsonObject.getInt("duration") * 1000);
             }
 
-            boolean use_itunes = hasKey(albumJsonObject, "useItunes");
+            boolean useItunes = hasKey(albumJsonObject, "useItunes");
             // Artists
             Bundle artistBundle = parseArtistArray(albumJsonObject, "artists");
             if (artistBundle != null) {
@@ -146,7 +146,7 @@ public abstract class NpeParser extends JsonParser {
                 imageBundle.putString("NpeArtist", albumArtist);
                 imageBundle.putString("NpeTitle", albumTitle);
 
-                if (!use_itunes) {
+                if (!useItunes) {
                     appendStaticUrlRewriteId(imageBundle, "NpeStaticUrl", albumId);
                 }
             }
@@ -187,8 +187,8 @@ public abstract class NpeParser extends JsonParser {
             int nbAlbums = albumJsonArray.length();
             for (int albumIdx = 0; albumIdx < nbAlbums; albumIdx++) {
 
-                JSONObject imageJsonObject = albumJsonArray.getJSONObject(albumIdx);
-                Bundle albumBundle = parseAlbum(imageJsonObject);
+                JSONObject albumJsonObject = albumJsonArray.getJSONObject(albumIdx);
+                Bundle albumBundle = parseAlbum(albumJsonObject);
                 if (albumBundle != null) {
                     // Normalize the album
                     AlbumBundle.normalize(albumBundle);
@@ -200,8 +200,8 @@ public abstract class NpeParser extends JsonParser {
         }
 
 
-        protected ArrayList<Bundle> parseAlbumArray(JSONObject imageJsonObject, String subArrayName) throws JSONException {
-            return parseAlbumArray(getJsonArray(imageJsonObject, subArrayName));
+        protected ArrayList<Bundle> parseAlbumArray(JSONObject rootJsonObject, String subArrayName) throws JSONException {
+            return parseAlbumArray(getJsonArray(rootJsonObject, subArrayName));
         }
 
 
@@ -273,8 +273,7 @@ public abstract class NpeParser extends JsonParser {
 
 
         protected Bundle parseArtist(JSONObject rootJsonObject, String subObjectName) throws JSONException {
-            JSONObject jsonObject = getJsonObject(rootJsonObject, subObjectName);
-            return parseArtist(jsonObject);
+            return parseArtist(getJsonObject(rootJsonObject, subObjectName));
         }
 
 
@@ -301,8 +300,8 @@ public abstract class NpeParser extends JsonParser {
         }
 
 
-        protected Bundle parseArtistArray(JSONObject imageJsonObject, String subArrayName) throws JSONException {
-            return parseArtistArray(getJsonArray(imageJsonObject, subArrayName));
+        protected Bundle parseArtistArray(JSONObject rootJsonObject, String subArrayName) throws JSONException {
+            return parseArtistArray(getJsonArray(rootJsonObject, subArrayName));
         }
 
 
@@ -314,8 +313,8 @@ public abstract class NpeParser extends JsonParser {
             // genres: [ {"name":<name0>}, {"name":<name1>}, {"name":<nameN>} ]
             ArrayList<String> resultGenreArray = new ArrayList<>();
 
-            int nbVariants = genreJsonArray.length();
-            for (int i = 0; i < nbVariants; i++) {
+            int nbGenres = genreJsonArray.length();
+            for (int i = 0; i < nbGenres; i++) {
                 String genreName = null;
 
                 JSONObject jsonObject = genreJsonArray.getJSONObject(i);
@@ -332,8 +331,8 @@ public abstract class NpeParser extends JsonParser {
         }
 
 
-        protected ArrayList<String> parseGenreArray(JSONObject artistJsonObject, String subArrayName) throws JSONException {
-            return parseGenreArray(getJsonArray(artistJsonObject, subArrayName));
+        protected ArrayList<String> parseGenreArray(JSONObject rootJsonObject, String subArrayName) throws JSONException {
+            return parseGenreArray(getJsonArray(rootJsonObject, subArrayName));
         }
 
 
@@ -380,8 +379,8 @@ public abstract class NpeParser extends JsonParser {
         }
 
 
-        protected ArrayList<Bundle> parseImageArray(JSONObject imageJsonObject, String subArrayName) throws JSONException {
-            return parseImageArray(getJsonArray(imageJsonObject, subArrayName));
+        protected ArrayList<Bundle> parseImageArray(JSONObject rootJsonObject, String subArrayName) throws JSONException {
+            return parseImageArray(getJsonArray(rootJsonObject, subArrayName));
         }
 
 
@@ -416,17 +415,17 @@ public abstract class NpeParser extends JsonParser {
             }
 
             // Artists (nb: inject into the track bundle)
-            Bundle artistArray = parseArtistArray(trackJsonObject, "artists");
-            if (artistArray != null) {
-                trackBundle.putBundle("Artist", artistArray);
+            Bundle artistBundle = parseArtistArray(trackJsonObject, "artists");
+            if (artistBundle != null) {
+                trackBundle.putBundle("Artist", artistBundle);
             }
 
             return trackBundle;
         }
 
 
-        protected Bundle parseMedia(JSONObject albumJsonObject, String subObjectName) throws JSONException {
-            return parseMedia(getJsonObject(albumJsonObject, subObjectName));
+        protected Bundle parseMedia(JSONObject rootJsonObject, String subObjectName) throws JSONException {
+            return parseMedia(getJsonObject(rootJsonObject, subObjectName));
         }
 
 
