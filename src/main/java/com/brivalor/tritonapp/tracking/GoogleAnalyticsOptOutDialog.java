@@ -24,7 +24,7 @@ public class GoogleAnalyticsOptOutDialog extends DialogFragment {
         builder.setPositiveButton(R.string.tritonApp_common_accept, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int witch) {
+            public void onClick(DialogInterface dialog, int which) {
                 saveGoogleAnalyticsPreference(false);
                 dismiss();
             }
@@ -33,7 +33,7 @@ public class GoogleAnalyticsOptOutDialog extends DialogFragment {
         builder.setNegativeButton(R.string.tritonApp_common_decline, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int witch) {
+            public void onClick(DialogInterface dialog, int which) {
                 saveGoogleAnalyticsPreference(true);
                 dismiss();
             }

@@ -231,7 +231,7 @@ public class GoogleAnalyticsTracker implements Tracker {
 
 
     @Override
-    public void onPlayerSourceChanged(Bundle stationParams, Bundle cuePointParams) {
+    public void onPlayerSourceChanged(Bundle stationParams, Bundle podcastParams) {
         if (stationParams != null) {
             mStationName = stationParams.getString("Id");
             mStationName = normalizeStation(mStationName);

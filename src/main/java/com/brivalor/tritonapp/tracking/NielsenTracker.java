@@ -103,8 +103,8 @@ public class NielsenTracker implements Tracker, IAppNotifier {
 
 
     @Override
-    public void onPlayerSourceChanged(Bundle stationParams, Bundle cuePointParams) {
-        mPlayerStationMode = stationParams != null && cuePointParams == null;
+    public void onPlayerSourceChanged(Bundle stationParams, Bundle podcastParams) {
+        mPlayerStationMode = stationParams != null && podcastParams == null;
 
         if (mPlayerStationMode) {
             mBroadcaster = stationParams.getString("Broadcaster");

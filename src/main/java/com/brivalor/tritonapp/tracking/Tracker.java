@@ -67,7 +67,7 @@ public interface Tracker {
      *               <li>"Format" (String) : Station Format (Can be null)</li>
      *               </ul>
      */
-    void onPlayerSourceChanged(Bundle stationParams, Bundle cuePointParams);
+    void onPlayerSourceChanged(Bundle stationParams, Bundle podcastParams);
 
 
     /**

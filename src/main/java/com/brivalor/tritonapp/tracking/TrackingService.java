@@ -113,9 +113,9 @@ public class TrackingService extends Service
                         break;
 
                     case "com.brivalor.playerservice.ACTION_SOURCE_CHANGED":
-                        Bundle programInfo = intent.getBundleExtra("com.brivalor.extra.station");
-                        Bundle cuepointInfo = intent.getBundleExtra("com.brivalor.extra.podcast");
-                        onPlayerSourceChanged(programInfo, cuepointInfo);
+                        Bundle stationInfo = intent.getBundleExtra("com.brivalor.extra.station");
+                        Bundle podcastInfo = intent.getBundleExtra("com.brivalor.extra.podcast");
+                        onPlayerSourceChanged(stationInfo, podcastInfo);
                         break;
 
                     case "com.brivalor.action.APP_CONFIG_CHANGED":
@@ -202,10 +202,10 @@ public class TrackingService extends Service
     }
 
 
-    private void onPlayerSourceChanged(Bundle program, Bundle cuepoint)
+    private void onPlayerSourceChanged(Bundle station, Bundle podcast)
     {
         for (Tracker tracker : mTrackers) {
-            tracker.onPlayerSourceChanged(program, cuepoint);
+            tracker.onPlayerSourceChanged(station, podcast);
         }
     }
 
