@@ -496,8 +496,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             updateExternalDisplay();
 
         } else if (info == 270 && mStation != null) {
-            String failoverUrl = mTritonPlayer.getAlternateMount();
-            mStation.putString("AlternateMount", failoverUrl);
+            mStation.putString("AlternateMount", mTritonPlayer.getAlternateMount());
         }
 
         // Broadcast message
@@ -536,9 +535,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     public void togglePlayback()
     {
-        int playerState = getPlayerState();
-
-        switch (playerState) {
+        switch (getPlayerState()) {
             case MediaPlayer.STATE_COMPLETED:
             case MediaPlayer.STATE_ERROR:
             case MediaPlayer.STATE_STOPPED:
@@ -1408,9 +1405,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     private class SquareBitmapDownloader extends BitmapDownloader
     {
-        public SquareBitmapDownloader(BitmapDownloader.OnDownloadListener listener, long httpCacheMaxAgeInSec)
+        public SquareBitmapDownloader(BitmapDownloader.OnDownloadListener listener, long httpCacheMaxAge)
         {
-            super(listener, httpCacheMaxAgeInSec);
+            super(listener, httpCacheMaxAge);
         }
 
         @Override
@@ -1430,11 +1427,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 return sourceBitmap;
             }
 
-            int destRatio = Math.max(srcWidth, srcHeight);
-            int destX = (destRatio - srcWidth) / 2;
-            int destY = (destRatio - srcHeight) / 2;
+            int destSize = Math.max(srcWidth, srcHeight);
+            int destX = (destSize - srcWidth) / 2;
+            int destY = (destSize - srcHeight) / 2;
 
-            Bitmap destBitmap = Bitmap.createBitmap(destRatio, destRatio, sourceBitmap.getConfig());
+            Bitmap destBitmap = Bitmap.createBitmap(destSize, destSize, sourceBitmap.getConfig());
 
             Canvas canvas = new Canvas(destBitmap);
             canvas.drawBitmap(sourceBitmap, destX, destY, null);
