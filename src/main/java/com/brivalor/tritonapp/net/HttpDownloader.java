@@ -51,7 +51,7 @@ public abstract class HttpDownloader<Result> extends AsyncTask<String, Void, Res
 
     public static void execute(HttpDownloader<?> downloader, Executor executor, String url) {
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // pre-Honeycomb
             downloader.execute(url);
         }
@@ -142,7 +142,7 @@ public abstract class HttpDownloader<Result> extends AsyncTask<String, Void, Res
                 if (LOG_DISK_CACHE) {
 
                     int hitCount = 0, requestCount = 0;
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         final HttpResponseCache myCache = HttpResponseCache.getInstalled();
                         if (myCache != null) {
                             hitCount = myCache.getHitCount();
@@ -165,9 +165,9 @@ public abstract class HttpDownloader<Result> extends AsyncTask<String, Void, Res
 
                     case 307: // Temporary redirect
                         final String location = con.getHeaderField("Location");
-                        final URL URLfromLocation = new URL(location);
+                        final URL locationUrl = new URL(location);
                         Log.v(TAG, "HTTP download redirection: " + urlStr + " --> " + location);
-                        return download(URLfromLocation);
+                        return download(locationUrl);
 
                     case HttpURLConnection.HTTP_OK:
 

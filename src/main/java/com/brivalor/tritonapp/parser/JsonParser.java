@@ -134,8 +134,8 @@ public abstract class JsonParser extends Parser {
             }
             else if (jsonObj instanceof String) {
                 String dpStr = (String) jsonObj;
-                float dp = ResourcesUtil.getDensityPixelScale(ctx);
-                int px = ResourcesUtil.densityPixelsStringToPixels(dp, dpStr);
+                float density = ResourcesUtil.getDensityPixelScale(ctx);
+                int px = ResourcesUtil.densityPixelsStringToPixels(density, dpStr);
                 bundle.putInt(bundleKey, px);
             }
         }
@@ -273,8 +273,8 @@ public abstract class JsonParser extends Parser {
             JSONArray valueArray = jsonData.getJSONArray(jsonKey);
             int[] valueIntArray = new int[2];
 
-            valueIntArray[0] = (int) valueArray.getInt(0);
-            valueIntArray[1] = (int) valueArray.getInt(1);
+            valueIntArray[0] = valueArray.getInt(0);
+            valueIntArray[1] = valueArray.getInt(1);
 
             bundle.putIntArray(bundleKey, valueIntArray);
         }
