@@ -78,7 +78,7 @@ public class MediaViewHolder extends ViewHolder {
         if (viewId == 0) {
             return null;
         }
-        TdCompoundImageButton view = (TdCompoundImageButton) mRootView.findViewById(viewId);
+        TdCompoundImageButton view = mRootView.findViewById(viewId);
         if (view != null) {
             view.setTag(this);
             addViewUpdater(new FavoriteMediaButtonViewUpdater(view));

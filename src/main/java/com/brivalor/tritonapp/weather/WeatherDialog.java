@@ -54,7 +54,7 @@ public class WeatherDialog extends DialogFragment {
 
 
     private void addItemViews(View rootView, int containerId, int itemLayout, ArrayList<Bundle> items) {
-        ViewGroup container = (ViewGroup) rootView.findViewById(containerId);
+        ViewGroup container = rootView.findViewById(containerId);
 
         if (container != null && itemLayout != 0 && items != null) {
             LayoutInflater inflater = LayoutInflater.from(rootView.getContext());
