@@ -41,7 +41,7 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 Contacts, J13 About (licences, screenshots) and the share list. */
+/** Contacts, About (licences, screenshots) and the share list. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private ContentServer mServer;

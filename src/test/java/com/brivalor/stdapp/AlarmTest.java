@@ -50,7 +50,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 alarm and J11 sleep timer: MainActivity's drawer toggles and Alarm widget, AlarmService and SleepService, AlarmManager. */
+/** Alarm and sleep timer: MainActivity's drawer toggles and Alarm widget, AlarmService and SleepService, AlarmManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlarmTest.ShadowWorkQueue.class)
 public class AlarmTest {

@@ -22,7 +22,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J8, J9: the station's Podcasts and News widgets: feeds -> items -> item page -> play. */
+/** The station's Podcasts and News widgets: feeds -> items -> item page -> play. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
     private ContentServer mServer;

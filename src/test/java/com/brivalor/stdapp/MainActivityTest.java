@@ -26,7 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J1/J2/J17: the start of MainActivity against the content server, its gate dialogs, main widget, drawer, deep link and DFP banner. */
+/** The start of MainActivity against the content server, its gate dialogs, main widget, drawer, deep link and DFP banner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {

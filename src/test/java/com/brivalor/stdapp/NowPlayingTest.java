@@ -25,7 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J5/J6: the playing station's cue point and its NPE document on Now Playing; the station's song history. */
+/** The playing station's cue point and its NPE document on Now Playing; the station's song history. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
     private ContentServer mServer;

@@ -39,7 +39,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: a station selected in MainActivity plays in PlayerService (AppStart hands it the intents the app starts). */
+/** A station selected in MainActivity plays in PlayerService (AppStart hands it the intents the app starts). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayStationTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3/J7: the station browser (sort, favourite stations, selection) and the favourite songs, through MainActivity. */
+/** The station browser (sort, favourite stations, selection) and the favourite songs, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StationBrowserFavoritesTest {
     private ContentServer mServer;

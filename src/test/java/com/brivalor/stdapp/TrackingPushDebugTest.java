@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 analytics, J16 push notification, J18 debug screens. */
+/** Analytics, push notification, debug screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingPushDebugTest {
     private static final String PLAY_HIT = "&ea=Play[,}]";

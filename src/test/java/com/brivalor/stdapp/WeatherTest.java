@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the action bar's weather from the last known network location, its dialog, and the location-off path. */
+/** The action bar's weather from the last known network location, its dialog, and the location-off path. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     private ContentServer mServer;
