@@ -109,7 +109,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                     int errorId = intent.getIntExtra("com.brivalor.extra.error", 0);
 
                     try {
-                        Toast.makeText(context, PlayerErrorToStringId(errorId), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, playerErrorToStringId(errorId), Toast.LENGTH_SHORT).show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -591,7 +591,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         }
     }
 
-    private static int PlayerErrorToStringId(int error) {
+    private static int playerErrorToStringId(int error) {
         switch (error) {
             case 453:
                 return R.string.stdApp_playerError_geoblocked;
