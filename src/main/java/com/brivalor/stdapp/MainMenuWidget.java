@@ -152,7 +152,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
     @Override
     public void onWidgetSelected(WidgetManager provider, Bundle widgetBundle, int position) {
-        updatedSelectedWidget();
+        updateSelectedWidget();
         ((MainActivity) getActivity()).closeDrawer();
     }
 
@@ -263,10 +263,10 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         addActiveWidgetsToMenuItems(activity.getDebugWidgetList(), menuItems, ITEM_TYPE_STATION_WIDGET);
 
         setItems(menuItems);
-        updatedSelectedWidget();
+        updateSelectedWidget();
     }
 
-    private void updatedSelectedWidget() {
+    private void updateSelectedWidget() {
         MainActivity activity = (MainActivity) getActivity();
         WidgetManager widgetProvider = activity.getWidgetManager();
         if (widgetProvider != null) {
