@@ -88,8 +88,8 @@ public class PrintScreen {
             // Widgets
             int count = mWidgetBundles.size();
             if ((mCurrentWidgetIdx >= 0) && (mCurrentWidgetIdx < count)) {
-                Bundle widgetBundles = mWidgetBundles.get(mCurrentWidgetIdx);
-                String className = widgetBundles.getString("Class");
+                Bundle widgetBundle = mWidgetBundles.get(mCurrentWidgetIdx);
+                String className = widgetBundle.getString("Class");
                 if ((className != null) && (
                         className.equals("com.brivalor.stdapp.MediaHistoryWidget")
                         || className.equals("com.brivalor.stdapp.StationBrowserWidget")
@@ -98,7 +98,7 @@ public class PrintScreen {
                     delay = 12000;
                 }
 
-                setActiveWidget(widgetBundles);
+                setActiveWidget(widgetBundle);
             } else {
                 return;
             }
