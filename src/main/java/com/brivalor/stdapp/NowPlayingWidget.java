@@ -189,7 +189,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle widgetBundle, Bundle stationBundle, Bundle appConfigBundle) {
+    public boolean shouldBeDisplayed(Bundle appConfigBundle, Bundle stationBundle, Bundle widgetBundle) {
         return ((stationBundle != null) &&
                 !TextUtils.isEmpty(stationBundle.getString("Mount")));
     }

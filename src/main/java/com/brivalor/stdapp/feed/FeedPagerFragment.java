@@ -99,7 +99,7 @@ public abstract class FeedPagerFragment extends WidgetPagerWidget implements Rec
     /**
      * The fragment is displayed only when at least one feed URL is provided.
      */
-    public boolean shouldBeDisplayed(Bundle state, Bundle widgetBundle, Bundle args) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle args) {
         ArrayList<String> feedUrls = args.getStringArrayList(ARG_FEEDS_URL);
         return (feedUrls != null && feedUrls.size() > 0);
     }

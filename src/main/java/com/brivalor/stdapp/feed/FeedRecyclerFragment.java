@@ -26,7 +26,7 @@ public class FeedRecyclerFragment extends com.brivalor.tritonapp.feed.FeedRecycl
      * This fragment is not visible when displaying only one or no item.
      */
     @Override
-    public boolean shouldBeDisplayed(Bundle rootArgs, Bundle widgetBundle, Bundle args) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle args) {
         if (args != null) {
             ArrayList<Bundle> itemList = args.getParcelableArrayList("items");
             return (itemList != null && itemList.size() > 1);
