@@ -125,7 +125,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
             }
 
             @Override
-            public void onParseFailed(Parser parser, int i) {
+            public void onParseFailed(Parser parser, int errorCode) {
 
             }
 

@@ -43,7 +43,7 @@ public class NowPlayingMediaFragment extends MediaFragment {
                 }
 
                 @Override
-                public void onBannerError(BannerView bannerView, int i) {
+                public void onBannerError(BannerView bannerView, int errorCode) {
                     mSyncBannerView.setVisibility(View.GONE);
                 }
             });
