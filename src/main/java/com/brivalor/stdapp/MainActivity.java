@@ -693,7 +693,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         mDrawerMenu = findViewById(R.id.stdApp_main_drawer_menu);
 
         // Main View
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.stdApp_main_drawerLayout);
+        mDrawerLayout = findViewById(R.id.stdApp_main_drawerLayout);
         mDrawerLayout.setDrawerShadow(R.drawable.stdapp_drawer_shadow, GravityCompat.START);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, 0, 0) {
@@ -754,16 +754,16 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
     }
 
     private void initAds() {
-        mDfpBanner = (DfpBanner) findViewById(R.id.stdApp_main_dfpBanner);
+        mDfpBanner = findViewById(R.id.stdApp_main_dfpBanner);
 
         // Add 320x50 as an additional valid size.
-        mSyncBannerView = (SyncBannerView) findViewById(R.id.stdApp_main_syncBanner);
+        mSyncBannerView = findViewById(R.id.stdApp_main_syncBanner);
         if (mSyncBannerView != null) {
             mSyncBannerView.setBannerSize(320, 50, 300, 50);
         }
 
         // Set the 320x50 ad size.
-        mWebViewBanner = (WebViewBanner) findViewById(R.id.stdApp_main_webViewBanner);
+        mWebViewBanner = findViewById(R.id.stdApp_main_webViewBanner);
         if (mWebViewBanner != null) {
             mWebViewBanner.setAdSize(320, 50);
         }

@@ -333,7 +333,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
         @Override
         public int getItemViewType(int position) {
-            return getMenuItemType((Bundle) getItem(position));
+            return getMenuItemType(getItem(position));
         }
 
         @Override
@@ -361,7 +361,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Bundle itemBundle = (Bundle) getItem(position);
+            Bundle itemBundle = getItem(position);
 
             ViewHolder viewHolder;
             if (convertView == null) {
@@ -407,7 +407,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
     }
 
     private void onCreateViewAlarm(View rootView) {
-        mAlarmEnabledButton = (TdCompoundImageButton) rootView.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm);
+        mAlarmEnabledButton = rootView.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm);
         if (mAlarmEnabledButton != null) {
             mAlarmEnabledButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -465,7 +465,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
     }
 
     private void onCreateViewSleep(View rootView) {
-        mSleepEnabledButton = (TdCompoundImageButton) rootView.findViewById(R.id.stdApp_mainMenu_imageToggleButton_sleep);
+        mSleepEnabledButton = rootView.findViewById(R.id.stdApp_mainMenu_imageToggleButton_sleep);
         if (mSleepEnabledButton != null) {
             mSleepEnabledButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
