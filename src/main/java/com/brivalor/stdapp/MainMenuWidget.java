@@ -548,10 +548,10 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
     private void onCreateViewAlarmSettings(View rootView, Bundle savedInstanceState) {
 
-        mAlarmSettingsButton = rootView.findViewById((R.id.stdApp_mainMenu_imageButton_alarm_settings));
-        mAlarmSettingsContainer = rootView.findViewById((R.id.stdApp_mainMenu_frameLayout_alarm_settings_container));
-        mAlarmSettingsFrame = rootView.findViewById((R.id.stdApp_mainMenu_view_alarm_settings_frame));
-        mActionBar = rootView.findViewById((R.id.stdApp_mainMenu_relativeLayout_action_bar));
+        mAlarmSettingsButton = rootView.findViewById(R.id.stdApp_mainMenu_imageButton_alarm_settings);
+        mAlarmSettingsContainer = rootView.findViewById(R.id.stdApp_mainMenu_frameLayout_alarm_settings_container);
+        mAlarmSettingsFrame = rootView.findViewById(R.id.stdApp_mainMenu_view_alarm_settings_frame);
+        mActionBar = rootView.findViewById(R.id.stdApp_mainMenu_relativeLayout_action_bar);
         if (mAlarmSettingsButton != null) {
             if (savedInstanceState != null) {
                 int alarmVisibility = savedInstanceState.getInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, View.GONE);
