@@ -212,7 +212,7 @@ public abstract class FeedPagerFragment extends WidgetPagerWidget implements Rec
 
 
     /**
-     * The displayed pages depend on the attributed value of the ArrayList<Bundle> and mSelectedFeed fields.
+     * The displayed pages depend on the attributed value of the mFeeds and mSelectedFeed fields.
      */
     private void refreshDisplayedPages() {
         updateFeedItemRecycler();
