@@ -39,6 +39,7 @@ import androidx.mediarouter.media.MediaRouter;
 import com.brivalor.ads.AdRequestBuilder;
 import com.brivalor.ads.Interstitial;
 import com.brivalor.ads.SyncBannerView;
+import com.brivalor.player.MediaPlayer;
 import com.brivalor.player.PlayerUtil;
 import com.brivalor.stdapp.feed.NewsPagerFragment;
 import com.brivalor.stdapp.feed.PodcastPagerFragment;
@@ -105,7 +106,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
 
             } else if ("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED".equals(action)) {
                 int state = intent.getIntExtra("com.brivalor.extra.state", 0);
-                if (state == 202) {
+                if (state == MediaPlayer.STATE_ERROR) {
                     int errorId = intent.getIntExtra("com.brivalor.extra.error", 0);
 
                     try {
