@@ -81,8 +81,8 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
         View view = layoutInflater.inflate(getLayout(), container, false);
         this.mEmptyView = view.findViewById(R.id.tritonApp_recyclerFragment_view_empty);
         this.mLoadingView = view.findViewById(R.id.tritonApp_recyclerFragment_view_loading);
-        this.mRecyclerView = (RecyclerView) view.findViewById(R.id.tritonApp_recyclerFragment_recyclerView);
-        this.mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.tritonApp_listWidget_swipeRefreshLayout);
+        this.mRecyclerView = view.findViewById(R.id.tritonApp_recyclerFragment_recyclerView);
+        this.mSwipeRefreshLayout = view.findViewById(R.id.tritonApp_listWidget_swipeRefreshLayout);
         if (this.mSwipeRefreshLayout != null) {
             this.mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 public void onRefresh() {

@@ -77,7 +77,7 @@ public abstract class AboutFragment extends Fragment {
                 }
             });
         }
-        TextView appVersionTextView = (TextView) view.findViewById(R.id.tritonApp_about_textView_appVersion);
+        TextView appVersionTextView = view.findViewById(R.id.tritonApp_about_textView_appVersion);
         if (appVersionTextView != null) {
             this.mAppVersionFirstClickTime = Long.MIN_VALUE;
             appVersionTextView.setText(res.getString(R.string.tritonApp_about_appVersion) + " " + ApplicationUtil.getVersionName(view.getContext()));
@@ -112,7 +112,7 @@ public abstract class AboutFragment extends Fragment {
         }
         initNielsenButton(view);
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        TextView copyrightView = (TextView) view.findViewById(R.id.tritonApp_about_textView_copyright);
+        TextView copyrightView = view.findViewById(R.id.tritonApp_about_textView_copyright);
         if (copyrightView != null) {
             copyrightView.setText("\u00a9 " + year + " " + res.getString(R.string.tritonApp_about_copyrightBrivaLor));
             copyrightView.setOnClickListener(new View.OnClickListener() {
@@ -131,11 +131,11 @@ public abstract class AboutFragment extends Fragment {
                 String copyrightText = res.getString(R.string.tritonApp_about_lastfm_copyright);
                 logoResId = R.drawable.tritonapp_about_lastfm;
 
-                TextView npeCopyrightView = (TextView) view.findViewById(R.id.tritonApp_about_textView_npeCopyright);
+                TextView npeCopyrightView = view.findViewById(R.id.tritonApp_about_textView_npeCopyright);
                 if (npeCopyrightView != null) {
                     npeCopyrightView.setText(copyrightText.replace("[CURRENT YEAR]", year));
                 }
-                ImageView npeCopyrightImageView = (ImageView) view.findViewById(R.id.tritonApp_about_imageView_npeCopyright);
+                ImageView npeCopyrightImageView = view.findViewById(R.id.tritonApp_about_imageView_npeCopyright);
                 if (npeCopyrightImageView != null) {
                     npeCopyrightImageView.setImageResource(logoResId);
                 }

@@ -97,11 +97,11 @@ public class AlarmSnoozeDialogFragment extends TdDialogFragment {
 
         if (rootLayout != null) {
             // Current time
-            mCurrentTimeView = (TextView) rootLayout.findViewById(R.id.tritonApp_alarm_snoozePopup_textView_currentTime);
+            mCurrentTimeView = rootLayout.findViewById(R.id.tritonApp_alarm_snoozePopup_textView_currentTime);
             refreshCurrentTimeView(); // Refresh immediately or else it will wait for the next TIME_TICK
 
             // Snooze button
-            Button snoozeButton = (Button) rootLayout.findViewById(R.id.tritonApp_alarm_snoozePopup_button_snooze);
+            Button snoozeButton = rootLayout.findViewById(R.id.tritonApp_alarm_snoozePopup_button_snooze);
             if (snoozeButton != null) {
                 snoozeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -112,7 +112,7 @@ public class AlarmSnoozeDialogFragment extends TdDialogFragment {
             }
 
             // OK button (Disable alarm)
-            Button okButton = (Button) rootLayout.findViewById(R.id.tritonApp_alarm_snoozePopup_button_ok);
+            Button okButton = rootLayout.findViewById(R.id.tritonApp_alarm_snoozePopup_button_ok);
             if (okButton != null) {
                 okButton.setText(R.string.tritonApp_common_ok);
                 okButton.setOnClickListener(new View.OnClickListener() {

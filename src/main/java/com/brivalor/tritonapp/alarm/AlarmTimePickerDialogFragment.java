@@ -56,7 +56,7 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
             mAmRadioButton.setChecked(isMorning);
 
             // PM
-            TdRadioButton pmRadioButton = (TdRadioButton) rootLayout.findViewById(R.id.tritonApp_alarm_picker_radioButton_pm);
+            TdRadioButton pmRadioButton = rootLayout.findViewById(R.id.tritonApp_alarm_picker_radioButton_pm);
             pmRadioButton.setText(amPmStrings[1]);
             pmRadioButton.setChecked(!isMorning);
 
@@ -66,7 +66,7 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
             mTimePicker.setOnTimeChangedListener(this);
 
             // Cancel button.
-            Button cancelButton = (Button) rootLayout.findViewById(R.id.tritonApp_alarm_picker_button_cancel);
+            Button cancelButton = rootLayout.findViewById(R.id.tritonApp_alarm_picker_button_cancel);
             if (cancelButton != null) {
                 cancelButton.setText(R.string.tritonApp_common_cancel);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class AlarmTimePickerDialogFragment extends TdDialogFragment implements T
             }
 
             // Set button.
-            Button setButton = (Button) rootLayout.findViewById(R.id.tritonApp_alarm_picker_button_set);
+            Button setButton = rootLayout.findViewById(R.id.tritonApp_alarm_picker_button_set);
             if (setButton != null) {
                 setButton.setText(R.string.tritonApp_common_ok);
                 setButton.setOnClickListener(new View.OnClickListener() {

@@ -74,7 +74,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
             mSleepTimeView = rootLayout.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_textView_time);
 
             // Cancel button
-            Button cancelButton = (Button) rootLayout.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_button_cancel);
+            Button cancelButton = rootLayout.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_button_cancel);
             if (cancelButton != null) {
                 cancelButton.setText(R.string.tritonApp_common_cancel);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
             }
 
             // Set button
-            Button setButton = (Button) rootLayout.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_button_set);
+            Button setButton = rootLayout.findViewById(R.id.tritonApp_alarm_sleepDelayPicker_button_set);
             if (setButton != null) {
                 setButton.setText(R.string.tritonApp_common_ok);
                 setButton.setOnClickListener(new View.OnClickListener() {

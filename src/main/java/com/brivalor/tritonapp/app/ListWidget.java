@@ -27,7 +27,7 @@ public abstract class ListWidget extends Fragment implements Widget {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(getLayout(), container, false);
 
-        mAbsListView = (AbsListView) view.findViewById(R.id.tritonApp_listWidget_absListView);
+        mAbsListView = view.findViewById(R.id.tritonApp_listWidget_absListView);
         mLoadingView = view.findViewById(R.id.tritonApp_listWidget_view_loading);
 
         if (mAbsListView != null) {

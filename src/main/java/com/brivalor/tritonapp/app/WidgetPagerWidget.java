@@ -40,7 +40,7 @@ public abstract class WidgetPagerWidget extends Fragment implements Widget,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(getLayout(), container, false);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.tritonApp_widgetPager_viewPager);
+        mViewPager = view.findViewById(R.id.tritonApp_widgetPager_viewPager);
         mViewPager.setAdapter(new NestedWidgetPagerAdapter());
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -38,7 +38,7 @@ public abstract class FeedItemFragment extends BundleFragment {
 
         PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED");
         PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_SOURCE_CHANGED");
-        mPlaybackButton = (ImageView) view.findViewById(R.id.tritonApp_feedItem_button_playback);
+        mPlaybackButton = view.findViewById(R.id.tritonApp_feedItem_button_playback);
 
         if (mPlaybackButton != null) {
             mPlaybackButton.setOnClickListener(new View.OnClickListener() {

@@ -81,7 +81,7 @@ public class ImageViewHolder extends ViewHolder {
 
 
     private TdImageView addTdImageViewUpdater(int widgetId) {
-        TdImageView imageView = (TdImageView) mRootView.findViewById(widgetId);
+        TdImageView imageView = mRootView.findViewById(widgetId);
         if (imageView != null) {
             mImageViewUpdater = new TdImageViewUpdater(imageView, getBitmapCache());
             addViewUpdater(mImageViewUpdater);

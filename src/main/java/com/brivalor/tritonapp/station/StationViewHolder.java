@@ -47,7 +47,7 @@ public class StationViewHolder extends ViewHolder {
             return null;
         }
 
-        TdCompoundImageButton btn = (TdCompoundImageButton) mRootView.findViewById(viewId);
+        TdCompoundImageButton btn = mRootView.findViewById(viewId);
         if (btn != null) {
             btn.setTag(this);
             addViewUpdater(new FavoriteStationButtonViewUpdater(btn));

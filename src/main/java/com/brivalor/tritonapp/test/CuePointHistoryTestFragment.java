@@ -59,22 +59,22 @@ public class CuePointHistoryTestFragment extends ListFragment
         View rootView = inflater.cloneInContext(mLocalThemeContext)
                 .inflate(R.layout.tritonapp_cuepointhistorytest, container, false);
 
-        mAdCheckBox = (CheckBox) rootView.findViewById(R.id.tritonApp_cuePointHistoryTest_compoundButton_ad);
+        mAdCheckBox = rootView.findViewById(R.id.tritonApp_cuePointHistoryTest_compoundButton_ad);
         mAdCheckBox.setOnCheckedChangeListener(this);
 
-        mTrackCheckBox = (CheckBox) rootView.findViewById(R.id.tritonApp_cuePointHistoryTest_compoundButton_track);
+        mTrackCheckBox = rootView.findViewById(R.id.tritonApp_cuePointHistoryTest_compoundButton_track);
         mTrackCheckBox.setOnCheckedChangeListener(this);
 
-        mMaxItemsEditText = (EditText) rootView.findViewById(R.id.tritonApp_cuePointHistoryTest_editText_maxItems);
+        mMaxItemsEditText = rootView.findViewById(R.id.tritonApp_cuePointHistoryTest_editText_maxItems);
         mMaxItemsEditText.setOnEditorActionListener(this);
 
-        mMountEditText = (EditText) rootView.findViewById(R.id.tritonApp_test_editText_mount);
+        mMountEditText = rootView.findViewById(R.id.tritonApp_test_editText_mount);
         mMountEditText.setOnEditorActionListener(this);
 
         rootView.findViewById(R.id.tritonApp_test_button_refresh).setOnClickListener(this);
         rootView.findViewById(R.id.tritonApp_test_button_reset).setOnClickListener(this);
 
-        mListView = (ListView) rootView.findViewById(android.R.id.list);
+        mListView = rootView.findViewById(android.R.id.list);
 
         return rootView;
     }

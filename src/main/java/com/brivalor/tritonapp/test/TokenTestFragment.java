@@ -19,7 +19,7 @@ public class TokenTestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tritonapp_tokentest, container, false);
 
-        TextView tokenTextView = (TextView) view.findViewById(R.id.tritonApp_tokenTest_textView_token);
+        TextView tokenTextView = view.findViewById(R.id.tritonApp_tokenTest_textView_token);
         tokenTextView.setText(FirebaseInstanceId.getInstance().getToken());
 
         return view;

@@ -46,8 +46,8 @@ public class TdTimePicker extends TdLinearLayout {
         inflater.inflate(layoutId, this, true);
 
 
-        mHourSpinner = (TdNumberPicker) findViewById(R.id.tritonApp_alarm_numberpicker_hour);
-        mMinuteSpinner = (TdNumberPicker) findViewById(R.id.tritonApp_alarm_numberpicker_minute);
+        mHourSpinner = findViewById(R.id.tritonApp_alarm_numberpicker_hour);
+        mMinuteSpinner = findViewById(R.id.tritonApp_alarm_numberpicker_minute);
 
         mMinuteSpinner.setMinValue(0);
         mMinuteSpinner.setMaxValue(59);

@@ -392,7 +392,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected ImageView addImageViewBitmapUpdater(int viewId, String bitmapBundleKey) {
 
-        ImageView view = (ImageView) mRootView.findViewById(viewId);
+        ImageView view = mRootView.findViewById(viewId);
 
         if (view != null)
             addViewUpdater(new ImageViewBitmapUpdater(view, bitmapBundleKey));
@@ -402,7 +402,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
 
     protected ImageView addImageViewResUpdater(int viewId, String bitmapBundleKey) {
 
-        ImageView view = (ImageView) mRootView.findViewById(viewId);
+        ImageView view = mRootView.findViewById(viewId);
 
         if (view != null)
             addViewUpdater(new ImageViewResUpdater(view, bitmapBundleKey));
@@ -416,7 +416,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addCityTextViewUpdater(int viewId, String bundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         if (view != null)
             addViewUpdater(new CityTextViewUpdater(view, bundleKey));
@@ -430,7 +430,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addCountryTextViewUpdater(int viewId, String bundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         if (view != null)
             addViewUpdater(new CountryTextViewUpdater(view, bundleKey));
@@ -444,7 +444,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addDayOfWeekTextViewUpdater(int textViewId, String timestampBundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new DayOfWeekTextViewUpdater(view, timestampBundleKey));
@@ -458,7 +458,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addDurationTextViewUpdater(int textViewId, String timestampKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new DurationTextViewUpdater(view, timestampKey));
@@ -472,7 +472,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addIntPercentTextViewUpdater(int textViewId, String intKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new IntPercentTextViewUpdater(view, intKey));
@@ -486,7 +486,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addFloatTextViewUpdater(int textViewId, String floatKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new FloatTextViewUpdater(view, floatKey));
@@ -500,7 +500,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addHourOfDayTextViewUpdater(int textViewId, String timestampBundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new HourOfDayTextViewUpdater(view, timestampBundleKey));
@@ -514,7 +514,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addHourOfDayMinutesTextViewUpdater(int textViewId, String timestampBundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new HourOfDayMinutesTextViewUpdater(view, timestampBundleKey));
@@ -526,7 +526,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
 
     protected TextView addFullDateTextViewUpdater(int textViewId, String timestampBundleKey, String rawdateBundleKey, String timeFormatName) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new RawDateTextViewUpdater(view, timestampBundleKey, rawdateBundleKey, timeFormatName));
@@ -541,7 +541,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addIntegerTextViewUpdater(int textViewId, String intKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new IntegerTextViewUpdater(view, intKey));
@@ -555,7 +555,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addLanguageTextViewUpdater(int viewId, String bundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(viewId);
+        TextView view = mRootView.findViewById(viewId);
 
         if (view != null)
             addViewUpdater(new LanguageTextViewUpdater(view, bundleKey));
@@ -568,7 +568,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //  ScrollViewUpdater
     //--------------------------------------------------------------------------------------------
     protected ScrollView addScrollViewUpdater(int scrollViewId) {
-        ScrollView view = (ScrollView) mRootView.findViewById(scrollViewId);
+        ScrollView view = mRootView.findViewById(scrollViewId);
 
         if (view != null)
             addViewUpdater(new ScrollViewUpdater(view));
@@ -582,7 +582,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addStringArrayTextViewUpdater(int textViewId, String stringArrayBundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new StringArrayTextViewUpdater(view, stringArrayBundleKey));
@@ -596,7 +596,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addTextViewUpdater(int textViewId, String stringBundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new TextViewUpdater(view, stringBundleKey));
@@ -610,7 +610,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addRawTextViewUpdater(int textViewId, String stringBundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new RawTextViewUpdater(view, stringBundleKey));
@@ -624,7 +624,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addResourceTextViewUpdater(int textViewId, String resIdBundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new ResourceTextViewUpdater(view, resIdBundleKey));
@@ -638,7 +638,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder
     //--------------------------------------------------------------------------------------------
     protected TextView addHtmlTextViewUpdater(int textViewId, String stringBundleKey, String htmlBundleKey) {
 
-        TextView view = (TextView) mRootView.findViewById(textViewId);
+        TextView view = mRootView.findViewById(textViewId);
 
         if (view != null)
             addViewUpdater(new HtmlTextViewUpdater(view, stringBundleKey, htmlBundleKey));
